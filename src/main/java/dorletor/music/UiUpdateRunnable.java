@@ -1,0 +1,25 @@
+package dorletor.music;
+
+import android.widget.TextView;
+
+/**
+ * Runs on the UI thread. The clicked view must be a TextView, since its text is copied into the
+ * label.
+ */
+class UiUpdateRunnable implements Runnable {
+    final boolean accept;
+    final ModeChangeTask task;
+
+    UiUpdateRunnable(ModeChangeTask modeChangeTask, boolean a) {
+        task = modeChangeTask;
+        accept = a;
+    }
+
+    @Override
+    public void run() {
+        // A rejected change leaves the label as it was.
+        if (accept)
+            task.owner.playModeText.setText(((TextView) task.view).getText());
+        return;
+    }
+}
