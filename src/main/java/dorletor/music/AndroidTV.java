@@ -29,6 +29,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import dorletor.music.SongLoader.Song;
 
 import java.io.BufferedOutputStream;
@@ -56,7 +58,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
     AudioManager audioManager;
     ServerSocket serverSocket;
     Socket clientSocket;
-    a.l.a.a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
     Message message;
 
 
@@ -156,7 +158,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
     }
 
     public void reloadSongs() {
-        songs = SongLoader.load(this);
+        songs = SongLoader.getAllSongs(this);
     }
 
     public void playSong(int index) {
@@ -164,7 +166,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
             final String path = songs.get(index).path;
             final String title = songs.get(index).title;
 
-            broadcastManager.a(new Intent().setAction("updateNoti").putExtra("title", songs.get(index).title).putExtra("play", true));
+            broadcastManager.sendBroadcast(new Intent().setAction("updateNoti").putExtra("title", songs.get(index).title).putExtra("play", true));
 
             new Thread(new Runnable() {
                 @Override
@@ -199,7 +201,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
                 scanMediaFile(file);
             }
             SystemClock.sleep(500);
-            songs = SongLoader.load(this);
+            songs = SongLoader.getAllSongs(this);
             return true;
         } catch (Exception ex) {
             Log.d(MainActivityPlayer.TAG, "deleteSong: " + ex.toString());
@@ -256,12 +258,12 @@ public class AndroidTV extends Activity implements OnCompletionListener {
             if (mediaPlayer == null) return;
             mediaPlayer.pause();
             playButton.setImageResource(R.drawable.btn_play);
-            broadcastManager.a(new Intent().setAction("updateNoti").putExtra("title", songs.get(currentIndex).title).putExtra("play", false));
+            broadcastManager.sendBroadcast(new Intent().setAction("updateNoti").putExtra("title", songs.get(currentIndex).title).putExtra("play", false));
         } else {
             if (mediaPlayer == null) return;
             mediaPlayer.start();
             playButton.setImageResource(R.drawable.btn_pause1);
-            broadcastManager.a(new Intent().setAction("updateNoti").putExtra("title", songs.get(currentIndex).title).putExtra("play", true));
+            broadcastManager.sendBroadcast(new Intent().setAction("updateNoti").putExtra("title", songs.get(currentIndex).title).putExtra("play", true));
         }
     }
 
@@ -505,7 +507,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
         mediaPlayer.setOnCompletionListener(this);
 
         message = handler.obtainMessage();
-        broadcastManager = a.l.a.a_2.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         startService(new Intent(this, NotificationService.class));
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 

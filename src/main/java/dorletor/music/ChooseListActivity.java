@@ -59,14 +59,14 @@ public class ChooseListActivity extends Activity {
         recyclerView.setAdapter(adapter);
 
         layoutManager = new LinearLayoutManager(this.getApplicationContext());
-        layoutManager.j(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // Uses songList's context, so onCreate must assign songList before any dialog opens.
         dividerItemDecoration = new DividerItemDecoration(songList.getContext(),
-                layoutManager.H());
-        recyclerView.a(dividerItemDecoration);
+                layoutManager.getOrientation());
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public void cancel(View view) {
@@ -106,11 +106,11 @@ public class ChooseListActivity extends Activity {
 
         // Add line dividers
         layoutManager = new LinearLayoutManager(this.getApplicationContext());
-        layoutManager.j(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         songList.setLayoutManager(layoutManager);
         dividerItemDecoration = new DividerItemDecoration(songList.getContext(),
-                layoutManager.H());
-        songList.a(dividerItemDecoration);
+                layoutManager.getOrientation());
+        songList.addItemDecoration(dividerItemDecoration);
 
 
         listener = new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class ChooseListActivity extends Activity {
             }
         };
         playlistAdapter.clickListener = listener;
-        playlistAdapter.c();
+        playlistAdapter.notifyDataSetChanged();
 
         searchField = (EditText) findViewById(R.id.etSearch);
         searchField.addTextChangedListener(new TextWatcher() {

@@ -25,7 +25,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -127,16 +127,16 @@ public class MainActivityController extends Activity {
                         remoteViews.setTextViewText(R.id.tv1, parts[6]);
                         remoteViews.setTextViewText(R.id.tv2, parts[7]);
 
-                        g.c builder = new g.c(MainActivityController.this, "Remote.update");
-                        builder.c(R.drawable.sync);
-                        builder.a(Color.GREEN);
-                        builder.b(true);
-                        builder.a(contentIntent);
-                        builder.a(remoteViews);
-                        builder.d(false);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivityController.this, "Remote.update");
+                        builder.setSmallIcon(R.drawable.sync);
+                        builder.setColor(Color.GREEN);
+                        builder.setAutoCancel(true);
+                        builder.setContentIntent(contentIntent);
+                        builder.setContent(remoteViews);
+                        builder.setOngoing(false);
 
 
-                                mNotificationManager.notify(25121995, builder.a());
+                                mNotificationManager.notify(25121995, builder.build());
                                 Log.d(MainActivityPlayer.TAG, "run: noti");
                     }
 
@@ -571,14 +571,14 @@ public class MainActivityController extends Activity {
                 sendCommand(indexd);
             } else if (resultCode == 13) {
                 if (getSharedPreferences("setting", MODE_PRIVATE).getBoolean("server",true)) {
-                    Intent intent = new Intent("1");
+                    Intent intent = new Intent("dorletor.music");
                     intent.putExtra("2", -1);
                     sendBroadcast(intent);
                 }
                 uploadSong(data.getStringExtra("songPath"), data.getStringExtra("songTitle"), data.getBooleanExtra("autoPlay", false));
             } else if (resultCode == 14) {
                 if (getSharedPreferences("setting", MODE_PRIVATE).getBoolean("server",true)) {
-                    Intent intent = new Intent("1");
+                    Intent intent = new Intent("dorletor.music");
                     intent.putExtra("2", -1);
                     sendBroadcast(intent);
                 }

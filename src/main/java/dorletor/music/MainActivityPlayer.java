@@ -85,7 +85,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
     private MediaPlayer player, popPlayer;
     private ProgressBar volumeBar;
     private SeekBar seekBar;
-    private TimeFormatter timeFormatter;
+    private TimeUtils timeFormatter;
 
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -565,7 +565,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
 
         player = new MediaPlayer();
         popPlayer = MediaPlayer.create(this, getResources().getIdentifier("pop", "raw", getPackageName()));
-        timeFormatter = new TimeFormatter();
+        timeFormatter = new TimeUtils();
 
         seekBar.setOnSeekBarChangeListener(this);
         player.setOnCompletionListener(this);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * Turns every broadcast it receives into a new "example.media_key" intent with no extras. Nothing
+ * Turns every broadcast it receives into a new "dorletor.media_key" intent with no extras. Nothing
  * from the incoming intent is passed on.
  */
 public class MediaButtonControlReceiver extends BroadcastReceiver {
@@ -16,6 +16,6 @@ public class MediaButtonControlReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LocalBroadcastManager.getInstance(context).a(new Intent("example.media_key"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("dorletor.media_key"));
     }
 }

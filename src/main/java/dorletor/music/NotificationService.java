@@ -29,7 +29,7 @@ public class NotificationService extends Service {
 
     // Broadcast the clicked control's id to the player
     private PendingIntent createControlIntent(int d) {
-        Intent intent = new Intent("example.music");
+        Intent intent = new Intent("dorletor.music");
         intent.putExtra("2", d);
         // The view id doubles as the request code. PendingIntents whose intents differ only in
         // extras count as equal, so each button needs its own code.
@@ -56,7 +56,7 @@ public class NotificationService extends Service {
         public void onReceive(Context arg0, Intent intent) {
             if (intent.getBooleanExtra("2", false)) {
                 // If exit, change to global action
-                Intent i = new Intent("example.music");
+                Intent i = new Intent("dorletor.music");
                 i.putExtra("2", R.id.notiExit);
                 sendBroadcast(i);
                 // Drops foreground state and removes the notification. The service itself keeps
@@ -73,12 +73,12 @@ public class NotificationService extends Service {
                         remoteViews.setImageViewResource(R.id.notibg, R.drawable.shape);
                     }
                     remoteViews.setImageViewResource(R.id.notiPlay, R.drawable.pause);
-                    notificationBuilder.c(R.drawable.btn_play);
+                    notificationBuilder.setSmallIcon(R.drawable.btn_play);
                 } else {
                     remoteViews.setImageViewResource(R.id.notiPlay, R.drawable.play);
-                    notificationBuilder.c(R.drawable.btn_pause);
+                    notificationBuilder.setSmallIcon(R.drawable.btn_pause);
                 }
-                notification = notificationBuilder.a();
+                notification = notificationBuilder.build();
                 // Id 1124 is shared with startForeground and cancel. Reposting with it replaces
                 // the shown notification instead of adding a second one.
                 notificationManager.notify(1124, notification);
@@ -130,12 +130,12 @@ public class NotificationService extends Service {
 
         notificationBuilder =
                 new NotificationCompat.Builder(this, "ChannelID-01");
-        notificationBuilder.c(R.drawable.btn_pause);
-        notificationBuilder.a(remoteViews);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.d(true);
+        notificationBuilder.setSmallIcon(R.drawable.btn_pause);
+        notificationBuilder.setContent(remoteViews);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
         // Built here once so onStartCommand can enter the foreground right away.
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
     }
 
     @Override

@@ -52,11 +52,11 @@ public class PlayListActivity extends Activity {
         recyclerView.setAdapter(adapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getApplicationContext());
-        layoutManager.j(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                layoutManager.H());
-        recyclerView.a(dividerItemDecoration);
+                layoutManager.getOrientation());
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View v) { // click
@@ -74,8 +74,8 @@ public class PlayListActivity extends Activity {
             }
         };
         adapter.clickListener = listener;
-        adapter.c();
-        recyclerView.g(selectedIndex);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(selectedIndex);
 
         searchField = (EditText) findViewById(R.id.etSearch);
         searchField.addTextChangedListener(new TextWatcher() {

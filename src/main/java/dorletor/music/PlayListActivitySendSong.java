@@ -36,7 +36,7 @@ public class PlayListActivitySendSong extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.teal));
         }
-        songs = SongLoader.loadSongs(this);
+        songs = SongLoader.getAllSongs(this);
         //Setting for recycleView start here
         recyclerView = (RecyclerView) findViewById(R.id.recycleView);
         // The adapter shares this list as displayedSongs and copies it into allSongs, so the

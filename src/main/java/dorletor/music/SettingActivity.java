@@ -38,7 +38,7 @@ public class SettingActivity extends Activity {
     public void SetTimer(View v) {
         //Return nothing if minute is empty
         if (timeInput.getText().toString().equals("")) return;
-        Intent intentAlarm = new Intent("example.music");
+        Intent intentAlarm = new Intent("dorletor.music");
         intentAlarm.putExtra("2", 5555);
         // Cancel builds the same action and request code 100, so its PendingIntent matches this
         // one. Changing either side alone would leave the alarm uncancelable.
@@ -50,7 +50,7 @@ public class SettingActivity extends Activity {
     }
 
     public void Cancel(View v) {
-        Intent intentAlarm = new Intent("example.music");
+        Intent intentAlarm = new Intent("dorletor.music");
         intentAlarm.putExtra("2", 5555);
         PendingIntent clock = PendingIntent.getBroadcast(this, 100, intentAlarm, 0);
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);

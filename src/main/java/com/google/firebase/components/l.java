@@ -9,43 +9,47 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-public class l extends a_2 {
-  private static final b.a.c.g.a_2<Set<Object>> e = Collections::emptySet;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+import com.google.firebase.inject.Provider;
 
-  private final Map<d<?>, s<?>> a;
-  private final Map<Class<?>, s<?>> b;
-  private final Map<Class<?>, s<Set<?>>> c;
+public class l extends AbstractComponentContainer {
+  private static final Provider<Set<Object>> e = Collections::emptySet;
+
+  private final Map<Component<?>, Lazy<?>> a;
+  private final Map<Class<?>, Lazy<?>> b;
+  private final Map<Class<?>, Lazy<Set<?>>> c;
   private final r d_3;
 
 
   public l(
       Executor defaultEventExecutor,
-      Iterable<h> registrars,
-      d<?>... additionalComponents) {
+      Iterable<ComponentRegistrar> registrars,
+      Component<?>... additionalComponents) {
     this.a = new HashMap<>();
     this.b = new HashMap<>();
     this.c = new HashMap<>();
 
     d_3 = new r(defaultEventExecutor);
 
-    List<d<?>> components = new ArrayList<>();
+    List<Component<?>> components = new ArrayList<>();
 
     components.add(
-        d.a(d_3, r.class, b.a.c.e.d.class, b.a.c.e.c.class));
-    for (h registrar : registrars) {
+        Component.of(d_3, r.class, Publisher.class, Subscriber.class));
+    for (ComponentRegistrar registrar : registrars) {
       components.addAll(registrar.getComponents());
     }
-    for (d<?> component : additionalComponents) {
+    for (Component<?> component : additionalComponents) {
       if (component != null) {
         components.add(component);
       }
     }
 
-    m.a(components);
+    CycleDetector.detect(components);
 
-    for (d<?> component : components) {
+    for (Component<?> component : components) {
       // Each component is created lazily through its factory on first access.
-      a.put(component, new s<>(() -> component.b().a(new v(component, this))));
+      a.put(component, new Lazy<>(() -> component.getFactory().create(new RestrictedComponentContainer(component, this))));
     }
 
     a();
@@ -54,13 +58,13 @@ public class l extends a_2 {
   }
 
   private void a() {
-    for (Map.Entry<d<?>, s<?>> e : a.entrySet()) {
-      d<?> component = e.getKey();
-      if (!component.g()) {
+    for (Map.Entry<Component<?>, Lazy<?>> e : a.entrySet()) {
+      Component<?> component = e.getKey();
+      if (!component.isValue()) {
         continue;
       }
-      s<?> provider = e.getValue();
-      for (Class<?> intf : component.c()) {
+      Lazy<?> provider = e.getValue();
+      for (Class<?> intf : component.getProvidedInterfaces()) {
         b.put(intf, provider);
       }
     }
@@ -69,27 +73,27 @@ public class l extends a_2 {
 
   private void b() {
 
-    Map<Class<?>, Set<s<?>>> setDeps = new HashMap<>();
-    for (Map.Entry<d<?>, s<?>> e : a.entrySet()) {
-      d<?> component = e.getKey();
-      if (component.g()) {
+    Map<Class<?>, Set<Lazy<?>>> setDeps = new HashMap<>();
+    for (Map.Entry<Component<?>, Lazy<?>> e : a.entrySet()) {
+      Component<?> component = e.getKey();
+      if (component.isValue()) {
         continue;
       }
-      s<?> provider = e.getValue();
-      for (Class<?> intf : component.c()) {
+      Lazy<?> provider = e.getValue();
+      for (Class<?> intf : component.getProvidedInterfaces()) {
         if (!setDeps.containsKey(intf)) {
-          setDeps.put(intf, new HashSet<s<?>>());
+          setDeps.put(intf, new HashSet<Lazy<?>>());
         }
         setDeps.get(intf).add(provider);
       }
     }
 
-    for (Map.Entry<Class<?>, Set<s<?>>> entry : setDeps.entrySet()) {
-      Set<s<?>> providers = entry.getValue();
+    for (Map.Entry<Class<?>, Set<Lazy<?>>> entry : setDeps.entrySet()) {
+      Set<Lazy<?>> providers = entry.getValue();
       // Resolves every provider of the interface into one read-only set.
-      s<Set<?>> provider = new s<>(() -> {
+      Lazy<Set<?>> provider = new Lazy<>(() -> {
         Set<Object> set = new HashSet<>();
-        for (s<?> lazy : providers) {
+        for (Lazy<?> lazy : providers) {
           set.add(lazy.get());
         }
         return Collections.unmodifiableSet(set);
@@ -99,23 +103,23 @@ public class l extends a_2 {
   }
 
   private void c() {
-    for (d<?> component : a.keySet()) {
-      for (n dependency : component.a()) {
-        if (dependency.c() && !b.containsKey(dependency.a())) {
-          throw new t(
+    for (Component<?> component : a.keySet()) {
+      for (Dependency dependency : component.getDependencies()) {
+        if (dependency.isRequired() && !b.containsKey(dependency.getInterface())) {
+          throw new MissingDependencyException(
               String.format(
                   "Unsatisfied dependency for component %s: %s",
-                  component, dependency.a()));
+                  component, dependency.getInterface()));
         }
       }
     }
   }
 
   public void a(boolean eager) {
-    for (Map.Entry<d<?>, s<?>> entry : a.entrySet()) {
-      d<?> component = entry.getKey();
-      s<?> provider = entry.getValue();
-      if (component.e() || (component.f() && eager)) {
+    for (Map.Entry<Component<?>, Lazy<?>> entry : a.entrySet()) {
+      Component<?> component = entry.getKey();
+      Lazy<?> provider = entry.getValue();
+      if (component.isAlwaysEager() || (component.isEagerInDefaultApp() && eager)) {
         provider.get();
       }
     }
@@ -124,18 +128,18 @@ public class l extends a_2 {
 
 
   @Override
-  public <T> b.a.c.g.a_2<T> c(Class<T> anInterface) {
-    u.a(anInterface, "Null interface requested.");
-    return (b.a.c.g.a_2<T>) b.get(anInterface);
+  public <T> Provider<T> getProvider(Class<T> anInterface) {
+    Preconditions.checkNotNull(anInterface, "Null interface requested.");
+    return (Provider<T>) b.get(anInterface);
   }
 
 
   @Override
-  public <T> b.a.c.g.a_2<Set<T>> d(Class<T> anInterface) {
-    b.a.c.g.a_2<Set<T>> provider = (b.a.c.g.a_2<Set<T>>) (b.a.c.g.a_2) c.get(anInterface);
+  public <T> Provider<Set<T>> setOfProvider(Class<T> anInterface) {
+    Provider<Set<T>> provider = (Provider<Set<T>>) (Provider) c.get(anInterface);
     if (provider != null) {
       return provider;
     }
-    return (b.a.c.g.a_2<Set<T>>) (b.a.c.g.a_2) e;
+    return (Provider<Set<T>>) (Provider) e;
   }
 }

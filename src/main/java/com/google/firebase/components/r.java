@@ -9,9 +9,14 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class r implements b.a.c.e.d, b.a.c.e.c {
-  private final Map<Class<?>, ConcurrentHashMap<b.a.c.e.b_2<Object>, Executor>> a;
-  private Queue<b.a.c.e.a_2<?>> b;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
+class r implements Publisher, Subscriber {
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a;
+  private Queue<Event<?>> b;
   private final Executor c;
 
   r(Executor executor) {
@@ -20,13 +25,13 @@ class r implements b.a.c.e.d, b.a.c.e.c {
     this.c = executor;
   }
 
-  private synchronized Set<Map.Entry<b.a.c.e.b_2<Object>, Executor>> b(b.a.c.e.a_2<?> event) {
-    Map<b.a.c.e.b_2<Object>, Executor> handlers = a.get(event.b());
-    return (handlers == null) ? Collections.<Map.Entry<b.a.c.e.b_2<Object>, Executor>>emptySet() : handlers.entrySet();
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
+    Map<EventHandler<Object>, Executor> handlers = a.get(event.getType());
+    return (handlers == null) ? Collections.<Map.Entry<EventHandler<Object>, Executor>>emptySet() : handlers.entrySet();
   }
 
   void a() {
-    Queue<b.a.c.e.a_2<?>> events = null;
+    Queue<Event<?>> events = null;
     synchronized (this) {
       if (b != null) {
         events = b;
@@ -34,14 +39,14 @@ class r implements b.a.c.e.d, b.a.c.e.c {
       }
     }
     if (events != null) {
-      for (b.a.c.e.a_2<?> event : events) {
-        a(event);
+      for (Event<?> event : events) {
+        publish(event);
       }
     }
   }
 
-  public void a(b.a.c.e.a_2<?> event) {
-    u.a(event);
+  public void publish(Event<?> event) {
+    Preconditions.checkNotNull(event);
     synchronized (this) {
       // Events are queued until the pending ones have been drained.
       if (b != null) {
@@ -49,25 +54,38 @@ class r implements b.a.c.e.d, b.a.c.e.c {
         return;
       }
     }
-    for (final Map.Entry<b.a.c.e.b_2<Object>, Executor> entry : b(event)) {
-      entry.getValue().execute(() -> ((b.a.c.e.b_2) entry.getKey()).a(event));
+    for (final Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+      entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
     }
   }
 
   @Override
-  public <B> void a(Class<B> type, b.a.c.e.b_2<? super B> handler) {
-    a(type, c, handler);
+  public <B> void subscribe(Class<B> type, EventHandler<? super B> handler) {
+    subscribe(type, c, handler);
   }
 
   @Override
-  public synchronized <B> void a(
-      Class<B> type, Executor executor, b.a.c.e.b_2<? super B> handler) {
-    u.a(type);
-    u.a(handler);
-    u.a(executor);
+  public synchronized <B> void subscribe(
+      Class<B> type, Executor executor, EventHandler<? super B> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
     if (!a.containsKey(type)) {
       a.put(type, new ConcurrentHashMap<>());
     }
-    a.get(type).put((b.a.c.e.b_2<Object>) handler, executor);
+    a.get(type).put((EventHandler<Object>) handler, executor);
+  }
+
+  @Override
+  public synchronized <B> void unsubscribe(Class<B> type, EventHandler<? super B> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    if (!a.containsKey(type)) {
+      return;
+    }
+    a.get(type).remove(handler);
+    if (a.get(type).isEmpty()) {
+      a.remove(type);
+    }
   }
 }
