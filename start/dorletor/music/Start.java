@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -52,8 +54,9 @@ public class Start {
 
     /**
      * Makes this JVM the device: permissions granted, external storage at the given folder with the
-     * media store stand-in over its Music/, media files playable (three minutes each), the music volume at 7 of 15, and Wi-Fi
-     * as the active network at address 127.0.0.1.
+     * media store stand-in over its Music/, media files playable (three minutes each), the music
+     * volume at 7 of 15, and Wi-Fi (named "WIFI" as on a device) as the active network at address
+     * 127.0.0.1.
      */
     public static void host(File storage) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +70,9 @@ public class Start {
 
         InetAddress address = InetAddress.getByName("127.0.0.1");
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
         LinkProperties properties = new LinkProperties();
         properties.addLinkAddress(new LinkAddress(address, 8));
         shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), properties);
