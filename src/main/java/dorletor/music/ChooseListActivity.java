@@ -84,9 +84,9 @@ public class ChooseListActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         MyApplication myApp = (MyApplication) this.getApplication();
-        // The lists are shared with MyApplication, not copied. Name i must belong to list i, and
-        // both must be set before this activity starts.
-        playlistNames = myApp.playlistNames;
+        // The names are copied, as filtering refills the adapter's list; the lists are shared with
+        // MyApplication. Name i must belong to list i, and both must be set before this activity starts.
+        playlistNames = new ArrayList<>(myApp.playlistNames);
         playlists = myApp.playlists;
 
         setContentView(R.layout.playlist);

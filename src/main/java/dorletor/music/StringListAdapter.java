@@ -71,7 +71,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
         else  {
             //If not, search list
             for (String item : allItems) {
-                if (item.contains(query)) {
+                if (item.toLowerCase(Locale.getDefault()).contains(query)) {
                     //Add matching items to items
                     items.add(item);
                 }
