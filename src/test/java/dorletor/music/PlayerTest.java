@@ -74,9 +74,13 @@ public class PlayerTest extends HostTest {
         assertEquals(title, text(a, a instanceof AndroidTV ? R.id.tvSong : R.id.songTitle));
     }
 
-    MainActivityPlayer player(boolean shuffle) {
+    static MainActivityPlayer player(HostTest t, boolean shuffle) {
         prefs().edit().putBoolean("isShuffle", shuffle).commit();
-        return open(MainActivityPlayer.class, Start.launcher("player"));
+        return t.open(MainActivityPlayer.class, Start.launcher("player"));
+    }
+
+    MainActivityPlayer player(boolean shuffle) {
+        return player(this, shuffle);
     }
 
     static List<String> rows(RecyclerView list) {
