@@ -107,7 +107,6 @@ public class PlayerServerTest extends HostTest {
         assertTrue(send(5011, 2, 0, 2).readBoolean());
         assertFalse(a.exists() || received.exists());
         assertEquals("1\n1\nB\n", p.getSongListText());
-        assertEquals("1\n1\nB\n", send(5006).readUTF());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -119,7 +120,14 @@ public class PlayerTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(90_500));
         assertEquals("1:30", text(p, R.id.songCurrentDurationLabel));
         assertEquals("3:00", text(p, R.id.songTotalDurationLabel));
-        assertEquals(50, ((ProgressBar) p.findViewById(R.id.songProgressBar)).getProgress());
+        SeekBar seek = p.findViewById(R.id.songProgressBar);
+        assertEquals(50, seek.getProgress());
+        p.onStartTrackingTouch(seek);
+        seek.setProgress(25);
+        p.onStopTrackingTouch(seek);
+        idle();
+        assertEquals(45_000, media(p).getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(90_000));
         until(() -> media(p).isPlaying());
         assertEquals("C", text(p, R.id.songTitle));

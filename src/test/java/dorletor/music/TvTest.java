@@ -1,0 +1,87 @@
+package dorletor.music;
+
+import static dorletor.music.PlayerServerTest.plays;
+import static dorletor.music.PlayerTest.icon;
+import static dorletor.music.PlayerTest.media;
+import static dorletor.music.PlayerTest.playsNext;
+import static dorletor.music.PlayerTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import java.io.DataInputStream;
+import java.time.Duration;
+
+/** The TV player's screen and its server. */
+public class TvTest extends HostTest {
+
+    AndroidTV tv() throws Exception {
+        song("A.mp3");
+        song("B.mp3");
+        song("C.mp3");
+        return open(AndroidTV.class, Start.launcher("tv"));
+    }
+
+    @Test
+    public void playsPausesSkipsListsAndGoesOnAfterTheSong() throws Exception {
+        AndroidTV tv = tv();
+        playsNext(tv, "B");
+        assertEquals(R.drawable.btn_pause1, icon(tv, R.id.btnPlay));
+        PlayerTest.click(tv, R.id.btnPlay);
+        assertFalse(media(tv).isPlaying());
+        assertEquals(R.drawable.btn_play, icon(tv, R.id.btnPlay));
+        PlayerTest.click(tv, R.id.btnPlay);
+        assertTrue(media(tv).isPlaying());
+        PlayerTest.click(tv, R.id.btPrev);
+        plays(tv, "A", true);
+        PlayerTest.click(tv, R.id.btPrev);
+        plays(tv, "C", true);
+
+        PlayerTest.click(tv, R.id.btnPlaylist);
+        Intent request = shadowOf(tv).getNextStartedActivity();
+        PlayListActivity list = open(PlayListActivity.class, request);
+        RecyclerView rows = list.findViewById(R.id.recycleView);
+        PlayerTest.rows(rows);
+        rows.getChildAt(1).performClick();
+        shadowOf(tv).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        plays(tv, "B", true);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        plays(tv, "C", true);
+    }
+
+    @Test
+    public void serverListsPlaysAndSetsTheMode() throws Exception {
+        AndroidTV tv = tv();
+        PlayerServerTest client = new PlayerServerTest();
+        try {
+            assertEquals("3\n1\nA\n2\nB\n3\nC\n", client.send(5006).readUTF());
+            client.send(1).readUTF();
+            plays(tv, "B", true);
+            assertTrue(client.send(5013, false, true).readBoolean());
+            DataInputStream mode = client.send(5012);
+            assertFalse(mode.readBoolean());
+            assertTrue(mode.readBoolean());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            PlayerTest.click(tv, R.id.btNext);
+            until(() -> media(tv).getCurrentPosition() < 10_000);
+            plays(tv, "B", true);
+            client.send(5013, true, false).readBoolean();
+            PlayerTest.click(tv, R.id.btNext);
+            assertEquals(1, tv.playHistory.size());
+            int index = tv.playHistory.get(0);
+            until(() -> text(tv, R.id.tvSong).equals("ABC".substring(index, index + 1)));
+            assertEquals("ABC".substring(index, index + 1), text(tv, R.id.tvSong));
+        } finally {
+            client.hangUp();
+        }
+    }
+}
