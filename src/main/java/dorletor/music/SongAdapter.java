@@ -28,7 +28,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     String[] vowelGroups = {"a" + "\u00E1\u00E0\u00E3\u1EA3\u1EA1" + "\u0103\u1EAF\u1EB1\u1EB5\u1EB3\u1EB7" + "\u00E2\u1EA5\u1EA7\u1EAB\u1EA9\u1EAD",
             "e" + "\u00E9\u00E8\u1EBD\u1EBB\u1EB9" + "\u00EA\u1EBF\u1EC1\u1EC5\u1EC3\u1EC7",
             "i" + "\u00ED\u00EC\u0129\u1EC9\u1ECB",
-            "o" + "\u00F3\u00F2\u00F5\u1ECF\u1ECD" + "\u00F4\u1ED1\u1ED3\u1ED7\u1ED5\u1ED9" + "\u01A1\u1EDB\u1EDD\u1EE1\u1EE3",
+            "o" + "\u00F3\u00F2\u00F5\u1ECF\u1ECD" + "\u00F4\u1ED1\u1ED3\u1ED7\u1ED5\u1ED9" + "\u01A1\u1EDB\u1EDD\u1EDF\u1EE1\u1EE3",
             "u" + "\u00FA\u00F9\u0169\u1EE7\u1EE5" + "\u01B0\u1EE9\u1EEB\u1EEF\u1EED\u1EF1",
             "y" + "\u00FD\u1EF3\u1EF9\u1EF7\u1EF5",
             "d" + "\u0111"};

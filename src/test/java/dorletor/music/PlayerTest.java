@@ -205,7 +205,7 @@ public class PlayerTest extends HostTest {
     @Test
     public void songListFiltersWithAccentsAndReturnsTheSong() throws Exception {
         song("Blue.mp3");
-        song("Sky.mp3");
+        song("Ph\u1edf.mp3");
         song("\u0110\u00eam.mp3");
         MainActivityPlayer p = player(false);
         click(p, R.id.btnPlaylist);
@@ -223,11 +223,11 @@ public class PlayerTest extends HostTest {
         request = shadowOf(p).getNextStartedActivity();
         list = open(PlayListActivity.class, request);
         EditText search = list.findViewById(R.id.etSearch);
-        search.setText("Sk");
+        search.setText("pho");
         search.append("\n");
         assertTrue(list.isFinishing());
         shadowOf(p).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        assertEquals("Sky", text(p, R.id.songTitle));
+        assertEquals("Ph\u1edf", text(p, R.id.songTitle));
     }
 
     @Test
