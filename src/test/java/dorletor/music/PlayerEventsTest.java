@@ -92,6 +92,7 @@ public class PlayerEventsTest extends HostTest {
             broadcast(key);
         }
         until(() -> !p.awaitingDoubleClick);
+        idle();
         assertFalse(media(p).isPlaying());
         assertEquals(R.drawable.btn_play, icon(p, R.id.btnPlay));
         broadcast(key);
