@@ -789,7 +789,7 @@ public class MainActivityController extends Activity {
         }
 
 
-        if (connManager.getActiveNetworkInfo().getTypeName().toLowerCase().contains("mobile")) {
+        if (connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE) {
             showToast(getString(R.string.pleaseConnectWifi));
         } else {
             String subnet;
