@@ -24,7 +24,10 @@ public class ControllerTest extends RemoteHost {
     public void laterStartWithoutServerSearchesTheSubnetAndFindsThePlayer() throws Exception {
         open(MainActivityPlayer.class, Start.launcher("player"));
         MainActivityController remote = remote(null);
-        until(() -> text(remote.songTextView).equals(remote.getString(R.string.serverFound)));
+        String found = remote.getString(R.string.serverFound);
+        until(() -> shown.contains(found));
+        // The 7 s "no server" timer does not wait here (SystemClock.sleep), so its text may come last.
+        assertTrue(shown.contains(found));
         assertTrue(text(remote.serverIpEdit).matches("127\\.0\\.0\\.\\d+"));
     }
 

@@ -45,10 +45,10 @@ abstract class RemoteHost extends HostTest {
         return controller.get();
     }
 
-    /** Opens the remote control on the player at 127.0.0.1 once it showed the player's title. */
+    /** Opens the remote control on the player at 127.0.0.1 once it tested it and showed the player's title. */
     MainActivityController connected(String title) throws InterruptedException {
         MainActivityController remote = remote("127.0.0.1");
-        until(() -> title.equals(text(remote.songTextView)));
+        until(() -> shown.contains("Server ok") && shown.contains(title));
         return remote;
     }
 
