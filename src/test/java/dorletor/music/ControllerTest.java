@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -70,6 +68,7 @@ public class ControllerTest extends RemoteHost {
         // The player answers next and previous before its looper switched songs: its final state counts.
         remote.nextButton.performClick();
         until(() -> text(playing).equals("B"));
+        assertEquals("B", text(playing));
         assertEquals(R.drawable.btn_pause, image(player, R.id.btnPlay));
         remote.playButton.performClick();
         until(() -> text(remote.songTextView).equals("B") && image(player, R.id.btnPlay) == R.drawable.btn_play);

@@ -52,7 +52,7 @@ public class UpdateCheckTest extends RemoteHost {
 
     @Test
     public void newerVersionShowsTheDialogForcedOrNot() throws Exception {
-        answer("34", "Update", "Version 34", "https://example.com/dl", "no", "1", "a", "b", "https://example.com/n", "forceUpdate");
+        answer("33", "Update", "Version 33", "https://example.com/dl", "no", "1", "a", "b", "https://example.com/n", "forceUpdate");
         checked();
         assertNull(dialog());
 
