@@ -789,7 +789,7 @@ public class MainActivityController extends Activity {
         }
 
 
-        if (connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE) {
+        if (connManager.getActiveNetworkInfo().getTypeName().toLowerCase().contains("mobile")) {
             showToast(getString(R.string.pleaseConnectWifi));
         } else {
             String subnet;

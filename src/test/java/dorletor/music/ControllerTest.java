@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The remote control's own jobs against a running player on this device. */
 public class ControllerTest extends RemoteHost {
@@ -50,8 +51,10 @@ public class ControllerTest extends RemoteHost {
         MainActivityController remote = remote(null);
         until(() -> ShadowToast.showedToast(remote.getString(R.string.noNetwork)));
         assertTrue(ShadowToast.showedToast(remote.getString(R.string.noNetwork)));
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(connectivity).setActiveNetworkInfo(mobile);
         ShadowToast.reset();
         remote(null);
         until(() -> ShadowToast.showedToast(remote.getString(R.string.pleaseConnectWifi)));

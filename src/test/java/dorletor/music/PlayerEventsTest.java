@@ -12,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -39,10 +37,8 @@ import java.util.List;
 public class PlayerEventsTest extends HostTest {
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Delivers the intent to the receivers the manifest declares for it, as Android does. */
-    void broadcast(Intent intent) throws Exception {
-        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0))
-            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance()).onReceive(app, intent);
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         idle();
     }
 
