@@ -1,5 +1,5 @@
 /*
- * Stand-in for Music Remote's update server (music-remote.example, port 1025), which is not here.
+ * Stand-in for the remote control's update server (music-remote.example, port 1025), which is not here.
  * MainActivityController.checkForUpdate sends it "updateMusicRemote" (writeUTF) and reads back the
  * update record (readUTF) as ten lines: version code, dialog title, message, download link,
  * "notify" or not, message id, two notification texts, notification link, "forceUpdate" or not.
