@@ -72,10 +72,10 @@ public class ControllerTest extends RemoteHost {
         remote.nextButton.performClick();
         until(() -> text(playing).equals("B"));
         assertEquals("B", text(playing));
-        assertEquals(R.drawable.btn_pause, image(player, R.id.btnPlay));
+        assertEquals(R.drawable.btn_pause, icon(player, R.id.btnPlay));
         remote.playButton.performClick();
-        until(() -> text(remote.songTextView).equals("B") && image(player, R.id.btnPlay) == R.drawable.btn_play);
-        assertEquals(R.drawable.btn_play, image(player, R.id.btnPlay));
+        until(() -> text(remote.songTextView).equals("B") && icon(player, R.id.btnPlay) == R.drawable.btn_play);
+        assertEquals(R.drawable.btn_play, icon(player, R.id.btnPlay));
         assertEquals("B", text(remote.songTextView));
         remote.prevButton.performClick();
         until(() -> text(playing).equals("A"));
@@ -119,11 +119,11 @@ public class ControllerTest extends RemoteHost {
         for (int[] mode : modes) {
             TextView button = popup.findViewById(mode[0]);
             button.performClick();
-            until(() -> text(popup.playModeText).equals(text(button)) && image(player, R.id.btnRepeat) == mode[1]
-                    && image(player, R.id.btnShuffle) == mode[2]);
+            until(() -> text(popup.playModeText).equals(text(button)) && icon(player, R.id.btnRepeat) == mode[1]
+                    && icon(player, R.id.btnShuffle) == mode[2]);
             assertEquals(text(button), text(popup.playModeText));
-            assertEquals(mode[1], image(player, R.id.btnRepeat));
-            assertEquals(mode[2], image(player, R.id.btnShuffle));
+            assertEquals(mode[1], icon(player, R.id.btnRepeat));
+            assertEquals(mode[2], icon(player, R.id.btnShuffle));
         }
     }
 

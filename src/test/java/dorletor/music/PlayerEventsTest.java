@@ -1,6 +1,5 @@
 package dorletor.music;
 
-import static dorletor.music.PlayerTest.icon;
 import static dorletor.music.PlayerTest.media;
 import static dorletor.music.PlayerTest.playsNext;
 import static dorletor.music.PlayerTest.text;
@@ -136,7 +135,7 @@ public class PlayerEventsTest extends HostTest {
         assertEquals(2, started.size());
         assertEquals(AndroidTV.class.getName(), started.get(1).getComponent().getClassName());
 
-        PlayerTest.prefs().edit().putBoolean("server", false).commit();
+        prefs().edit().putBoolean("server", false).commit();
         ((MyApplication) app).bootCompleted = false;
         assertEquals(List.of(), boot(false));
     }

@@ -1,6 +1,5 @@
 package dorletor.music;
 
-import static dorletor.music.PlayerTest.icon;
 import static dorletor.music.PlayerTest.media;
 import static dorletor.music.PlayerTest.text;
 import static org.junit.Assert.assertArrayEquals;

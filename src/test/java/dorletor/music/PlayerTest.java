@@ -11,14 +11,12 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -42,10 +40,6 @@ import java.util.List;
 /** The player's jobs through its screens. */
 public class PlayerTest extends HostTest {
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0);
-    }
-
     static MediaPlayer media(Activity a) {
         return ReflectionHelpers.getField(a, a instanceof AndroidTV ? "mediaPlayer" : "player");
     }
@@ -54,17 +48,8 @@ public class PlayerTest extends HostTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static int icon(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        idle();
-    }
-
-    static void clickDialog(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle();
     }
 
@@ -82,15 +67,6 @@ public class PlayerTest extends HostTest {
 
     MainActivityPlayer player(boolean shuffle) {
         return player(this, shuffle);
-    }
-
-    static List<String> rows(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.songTitle)).getText().toString());
-        return titles;
     }
 
     @Test
@@ -215,7 +191,7 @@ public class PlayerTest extends HostTest {
         RecyclerView rows = list.findViewById(R.id.recycleView);
         assertEquals(List.of("\u0110\u00eam"), rows(rows));
         rows.getChildAt(0).performClick();
-        shadowOf(p).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        back(p, list);
         until(() -> media(p).isPlaying());
         assertEquals("\u0110\u00eam", text(p, R.id.songTitle));
 
@@ -226,7 +202,7 @@ public class PlayerTest extends HostTest {
         search.setText("pho");
         search.append("\n");
         assertTrue(list.isFinishing());
-        shadowOf(p).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        back(p, list);
         assertEquals("Ph\u1edf", text(p, R.id.songTitle));
     }
 
@@ -250,7 +226,7 @@ public class PlayerTest extends HostTest {
         names.getChildAt(0).performClick();
         choose.showDialog.findViewById(R.id.btSetList).performClick();
         assertTrue(choose.isFinishing());
-        shadowOf(p).receiveResult(request, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        back(p, choose);
         assertEquals("Playlist is set", ShadowToast.getTextOfLatestToast());
         playsNext(p, "Thunder");
         click(p, R.id.btnPlaylist);

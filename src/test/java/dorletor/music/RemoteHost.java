@@ -1,16 +1,10 @@
 package dorletor.music;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -18,10 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The remote control of the remote-job tests, started after its guide was seen. */
 abstract class RemoteHost extends HostTest {
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0);
-    }
 
     /** Every text the status line of the last opened remote control showed. */
     final List<String> shown = new CopyOnWriteArrayList<>();
@@ -52,11 +42,6 @@ abstract class RemoteHost extends HostTest {
         return remote;
     }
 
-    /** Hands the result the screen set back to the remote control that started it. */
-    static void back(Activity remote, Activity screen) {
-        shadowOf(remote).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
     /** Runs the main looper for the given time while the app's threads work. */
     static void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; idle()) Thread.sleep(10);
@@ -64,9 +49,5 @@ abstract class RemoteHost extends HostTest {
 
     static String text(TextView view) {
         return view.getText().toString();
-    }
-
-    static int image(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 }

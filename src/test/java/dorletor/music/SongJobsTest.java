@@ -9,31 +9,18 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The remote control's song-list jobs: get the list, play one, send songs, delete songs, on a running player. */
 public class SongJobsTest extends RemoteHost {
 
     File music(String name) {
         return new File(storage.getRoot(), "Music/" + name);
-    }
-
-    static List<String> titles(RecyclerView rows) {
-        idle();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++)
-            titles.add(text(rows.getChildAt(i).findViewById(R.id.songTitle)));
-        return titles;
     }
 
     /** Gets the player's song list into the remote control's "list" file. */
@@ -53,9 +40,9 @@ public class SongJobsTest extends RemoteHost {
 
         remote.openListButton.performClick();
         PlaylistActivityForSendIndex choose = next(remote, PlaylistActivityForSendIndex.class);
-        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), titles(choose.recyclerView));
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(choose.recyclerView));
         ((EditText) choose.findViewById(R.id.etSearch)).setText("MA");
-        assertEquals(Arrays.asList("Gamma"), titles(choose.recyclerView));
+        assertEquals(Arrays.asList("Gamma"), rows(choose.recyclerView));
         choose.recyclerView.getChildAt(0).performClick();
         assertEquals(15, shadowOf(choose).getResultCode());
         back(remote, choose);
@@ -82,7 +69,7 @@ public class SongJobsTest extends RemoteHost {
     public void sendAllUploadsTheSongsThePlayerLacks() throws Exception {
         MainActivityController remote = remoteOnTv("A", "B");
         PlayListActivitySendSong send = sendScreen(remote);
-        assertEquals(Arrays.asList("Old", "A", "B"), titles(send.recyclerView));
+        assertEquals(Arrays.asList("Old", "A", "B"), rows(send.recyclerView));
         send.findViewById(R.id.bt_sendAll).performClick();
         back(remote, send);
         until(() -> music("A.mp3").length() == 3 && music("B.mp3").length() == 3);
@@ -125,11 +112,6 @@ public class SongJobsTest extends RemoteHost {
         return next(remote, PlayListActivityDeleteSong.class);
     }
 
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void deleteAllNeedsTheListAndOk() throws Exception {
         song("A.mp3"); song("B.mp3");
@@ -141,12 +123,12 @@ public class SongJobsTest extends RemoteHost {
 
         getList(remote);
         delete = deleteScreen(remote);
-        assertEquals(Arrays.asList("A", "B"), titles(delete.recyclerView));
+        assertEquals(Arrays.asList("A", "B"), rows(delete.recyclerView));
         delete.findViewById(R.id.bt_deleteAll).performClick();
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(delete.isFinishing());
         delete.findViewById(R.id.bt_deleteAll).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(16, shadowOf(delete).getResultCode());
         back(remote, delete);
         File list = new File(remote.getFilesDir(), "list");
@@ -164,7 +146,7 @@ public class SongJobsTest extends RemoteHost {
         PlayListActivityDeleteSong delete = deleteScreen(remote);
         delete.recyclerView.getChildAt(1).performClick();
         delete.findViewById(R.id.bt_deleteChosen).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
         back(remote, delete);
         until(() -> !music("B.mp3").exists() && text(remote.songTextView).equals(remote.getString(R.string.deleteDone)));
         assertFalse(music("B.mp3").exists());

@@ -1,7 +1,6 @@
 package dorletor.music;
 
 import static dorletor.music.PlayerServerTest.plays;
-import static dorletor.music.PlayerTest.icon;
 import static dorletor.music.PlayerTest.media;
 import static dorletor.music.PlayerTest.playsNext;
 import static dorletor.music.PlayerTest.text;
@@ -49,9 +48,9 @@ public class TvTest extends HostTest {
         Intent request = shadowOf(tv).getNextStartedActivity();
         PlayListActivity list = open(PlayListActivity.class, request);
         RecyclerView rows = list.findViewById(R.id.recycleView);
-        PlayerTest.rows(rows);
+        rows(rows);
         rows.getChildAt(1).performClick();
-        shadowOf(tv).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        back(tv, list);
         plays(tv, "B", true);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
