@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,10 +52,25 @@ import java.time.Duration;
  * at the end. Run by the README's start commands (system properties start.app = player, tv or
  * remote; start.seconds; start.storage = the folder that stands for external storage, whose Music/
  * holds the songs). The app's settings are kept in that folder's .prefs/ between starts, as a
- * device keeps them.
+ * device keeps them. As on a device, SystemClock.sleep waits in real time ({@link DeviceClock}) and
+ * the main thread runs its messages every 10 ms.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.DeviceClock.class)
 public class Start {
+
+    /** The device's clock: SystemClock.sleep waits in real time, on the calling thread only. */
+    @Implements(SystemClock.class)
+    public static class DeviceClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
 
     /**
      * Makes this JVM the device: permissions granted, external storage at the given folder with the
@@ -109,8 +129,8 @@ public class Start {
         print("start", controller.get());
         long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("start.seconds")) * 1000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
         }
         print("end", controller.get());
         controller.pause().stop().destroy();

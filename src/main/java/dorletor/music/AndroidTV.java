@@ -54,7 +54,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
     private ArrayList<Song> songs = new ArrayList<>();
 
     private int currentIndex = 0;
-    Boolean destroyed = false, repeatOne = false, shuffle = false;
+    Boolean destroyed = false, repeatOne = false, shuffle = false, songLoaded = false;
     AudioManager audioManager;
     ServerSocket serverSocket;
     Socket clientSocket;
@@ -162,6 +162,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
     }
 
     public void playSong(int index) {
+        songLoaded = true;
         try {
             final String path = songs.get(index).path;
             final String title = songs.get(index).title;
@@ -259,6 +260,8 @@ public class AndroidTV extends Activity implements OnCompletionListener {
             mediaPlayer.pause();
             playButton.setImageResource(R.drawable.btn_play);
             broadcastManager.sendBroadcast(new Intent().setAction("updateNoti").putExtra("title", songs.get(currentIndex).title).putExtra("play", false));
+        } else if (!songLoaded) {
+            playSong(currentIndex);
         } else {
             if (mediaPlayer == null) return;
             mediaPlayer.start();

@@ -108,7 +108,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
     private boolean shuffleOn = true, repeatOn = false;
     private Message message;
 
-    Boolean serverStopped = false, awaitingDoubleClick = false, timerReached = false, noCoverArt = true, pausedByCall = false;
+    Boolean serverStopped = false, awaitingDoubleClick = false, timerReached = false, noCoverArt = true, pausedByCall = false, songLoaded = false;
     int clickCount = 0, currentListIndex = 0;
 
     @SuppressLint("HandlerLeak")
@@ -307,6 +307,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
             e.printStackTrace();
         }
         timerReached = false;
+        songLoaded = true;
         try {
             final String path = songs.get(songIndex).path;
             final String title = songs.get(songIndex).title;
@@ -351,6 +352,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                             });
                             noCoverArt = true;
                         }
+                        ((MyApplication) getApplication()).albumArt = null;
                         notifier.sendBroadcast(new Intent().setAction("updateNoti").putExtra("title", title).putExtra("play", true));
                     } else {
                         noCoverArt = false;
@@ -700,6 +702,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
             int chose = data.getIntExtra("listIndex", 0);
             songs = playlists.get(chose);
             shuffleHistory.clear();
+            if (currentIndex >= songs.size()) currentIndex = 0;
             currentListIndex = chose;
             Toast.makeText(MainActivityPlayer.this, getString(R.string.playlistIsSet), Toast.LENGTH_SHORT).show();
         }
@@ -721,6 +724,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
             }
             SystemClock.sleep(500);
             songs = SongLoader.getAllSongs(this); //reload song list
+            shuffleHistory.clear();
             return true;
         } catch (Exception e) {
             Log.d(TAG, "deleteSong: " + e.toString());
@@ -894,6 +898,8 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                     notifier.sendBroadcast(new Intent().setAction("updateNoti").putExtra("title", songs.get(currentIndex).title).putExtra("play", false));
                     playButton.setImageResource(R.drawable.btn_play);
                 }
+            } else if (!songLoaded) {
+                playSong(currentIndex);
             } else if (player != null) {
                 startService(new Intent(this, NotificationService.class));//enable notification
                 player.start();

@@ -25,6 +25,7 @@ import java.io.File;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
 
 /** The remote-control server on port 1030, driven by a socket client as the remote would. */
 public class PlayerServerTest extends HostTest {
@@ -106,6 +107,20 @@ public class PlayerServerTest extends HostTest {
         assertTrue(send(5011, 2, 0, 2).readBoolean());
         assertFalse(a.exists() || received.exists());
         assertEquals("1\n1\nB\n", p.getSongListText());
+    }
+
+    @Test
+    public void deletingInShuffleStartsAFreshHistory() throws Exception {
+        for (int i = 0; i < 5; i++) song(i + ".mp3");
+        MainActivityPlayer p = PlayerTest.player(this, true);
+        for (int i = 0; i < 300 && !p.shuffleHistory.containsAll(List.of(0, 1, 2)); i++)
+            PlayerTest.click(p, R.id.btNext);
+        assertTrue(p.shuffleHistory.containsAll(List.of(0, 1, 2)));
+        assertTrue(send(5011, 2, 3, 4).readBoolean());
+        assertEquals(List.of(), p.shuffleHistory); // else Next never finds a song outside it
+        send(5001).readUTF();
+        until(() -> p.shuffleHistory.size() == 1);
+        plays(p, String.valueOf(p.shuffleHistory.get(0)), true);
     }
 
     @Test

@@ -117,6 +117,18 @@ public class PlayerTest extends HostTest {
     }
 
     @Test
+    public void playBeforeAnySongPlaysTheFirst() throws Exception {
+        song("A.mp3");
+        song("B.mp3");
+        MainActivityPlayer p = player(false);
+        click(p, R.id.btnPlay);
+        PlayerServerTest.plays(p, "A", true);
+        assertEquals(R.drawable.btn_pause, icon(p, R.id.btnPlay));
+        click(p, R.id.btnPlay);
+        assertFalse(media(p).isPlaying());
+    }
+
+    @Test
     public void shufflePicksNoSongInItsHistory() throws Exception {
         for (int i = 0; i < 5; i++) song(i + ".mp3");
         MainActivityPlayer p = player(true);
@@ -232,6 +244,25 @@ public class PlayerTest extends HostTest {
         click(p, R.id.btnPlaylist);
         PlayListActivity list = next(p, PlayListActivity.class);
         assertEquals(rock, text(list, R.id.ActivityTitle));
+    }
+
+    @Test
+    public void aShorterChosenListKeepsThePositionInside() throws Exception {
+        for (String name : new String[]{"A", "B", "C", "D", "Rock/Rain", "Rock/Thunder"}) song(name + ".mp3");
+        MainActivityPlayer p = player(false);
+        for (String title : new String[]{"B", "C", "D", "Rain"}) playsNext(p, title);
+        click(p, R.id.btChooseList);
+        ChooseListActivity choose = next(p, ChooseListActivity.class);
+        ((EditText) choose.findViewById(R.id.etSearch)).setText("Rock");
+        RecyclerView names = choose.findViewById(R.id.recycleView);
+        rows(names);
+        names.getChildAt(0).performClick();
+        choose.showDialog.findViewById(R.id.btSetList).performClick();
+        back(p, choose);
+        click(p, R.id.btPrev);
+        PlayerServerTest.plays(p, "Thunder", true);
+        click(p, R.id.btnPlay);
+        assertEquals(R.drawable.btn_play, icon(p, R.id.btnPlay));
     }
 
     @Test

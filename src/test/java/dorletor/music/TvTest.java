@@ -58,6 +58,14 @@ public class TvTest extends HostTest {
     }
 
     @Test
+    public void playBeforeAnySongPlaysTheFirst() throws Exception {
+        AndroidTV tv = tv();
+        PlayerTest.click(tv, R.id.btnPlay);
+        plays(tv, "A", true);
+        assertEquals(R.drawable.btn_pause1, icon(tv, R.id.btnPlay));
+    }
+
+    @Test
     public void serverListsPlaysAndSetsTheMode() throws Exception {
         AndroidTV tv = tv();
         PlayerServerTest client = new PlayerServerTest();
