@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -197,8 +196,7 @@ public class PlayerTest extends HostTest {
         song("\u0110\u00eam.mp3");
         MainActivityPlayer p = player(false);
         click(p, R.id.btnPlaylist);
-        Intent request = shadowOf(p).getNextStartedActivity();
-        PlayListActivity list = open(PlayListActivity.class, request);
+        PlayListActivity list = next(p, PlayListActivity.class);
         ((EditText) list.findViewById(R.id.etSearch)).setText("De");
         RecyclerView rows = list.findViewById(R.id.recycleView);
         assertEquals(List.of("\u0110\u00eam"), rows(rows));
@@ -208,8 +206,7 @@ public class PlayerTest extends HostTest {
         assertEquals("\u0110\u00eam", text(p, R.id.songTitle));
 
         click(p, R.id.btnPlaylist);
-        request = shadowOf(p).getNextStartedActivity();
-        list = open(PlayListActivity.class, request);
+        list = next(p, PlayListActivity.class);
         EditText search = list.findViewById(R.id.etSearch);
         search.setText("pho");
         search.append("\n");
@@ -225,8 +222,7 @@ public class PlayerTest extends HostTest {
         song("Jazz/Blue.mp3");
         MainActivityPlayer p = player(false);
         click(p, R.id.btChooseList);
-        Intent request = shadowOf(p).getNextStartedActivity();
-        ChooseListActivity choose = open(ChooseListActivity.class, request);
+        ChooseListActivity choose = next(p, ChooseListActivity.class);
         ((EditText) choose.findViewById(R.id.etSearch)).setText("Rock");
         RecyclerView names = choose.findViewById(R.id.recycleView);
         assertEquals(List.of(rock), rows(names));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,8 +44,7 @@ public class TvTest extends HostTest {
         plays(tv, "C", true);
 
         PlayerTest.click(tv, R.id.btnPlaylist);
-        Intent request = shadowOf(tv).getNextStartedActivity();
-        PlayListActivity list = open(PlayListActivity.class, request);
+        PlayListActivity list = next(tv, PlayListActivity.class);
         RecyclerView rows = list.findViewById(R.id.recycleView);
         rows(rows);
         rows.getChildAt(1).performClick();
