@@ -203,6 +203,8 @@ public class AndroidTV extends Activity implements OnCompletionListener {
             }
             SystemClock.sleep(500);
             songs = SongLoader.getAllSongs(this);
+            playHistory.clear();
+            if (currentIndex >= songs.size()) currentIndex = 0;
             return true;
         } catch (Exception ex) {
             Log.d(MainActivityPlayer.TAG, "deleteSong: " + ex.toString());

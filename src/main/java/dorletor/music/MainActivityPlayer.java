@@ -725,6 +725,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
             SystemClock.sleep(500);
             songs = SongLoader.getAllSongs(this); //reload song list
             shuffleHistory.clear();
+            if (currentIndex >= songs.size()) currentIndex = 0;
             return true;
         } catch (Exception e) {
             Log.d(TAG, "deleteSong: " + e.toString());

@@ -124,6 +124,20 @@ public class PlayerServerTest extends HostTest {
     }
 
     @Test
+    public void deletingBeforeThePlayingSongKeepsThePositionInside() throws Exception {
+        for (int i = 0; i < 3; i++) song(i + ".mp3");
+        MainActivityPlayer p = PlayerTest.player(this, false);
+        send(2).readUTF();
+        plays(p, "2", true);
+        assertTrue(send(5011, 2, 0, 1).readBoolean());
+        DataInputStream state = send(5010);
+        assertTrue(state.readBoolean());
+        assertEquals("2", state.readUTF()); // else the server throws and never answers
+        send(5001).readUTF();
+        plays(p, "2", true);
+    }
+
+    @Test
     public void playModeGhostAndServerApp() throws Exception {
         song("A.mp3");
         MainActivityPlayer p = PlayerTest.player(this, true);

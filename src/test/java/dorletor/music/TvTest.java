@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import java.io.DataInputStream;
 import java.time.Duration;
+import java.util.List;
 
 /** The TV player's screen and its server. */
 public class TvTest extends HostTest {
@@ -61,6 +62,44 @@ public class TvTest extends HostTest {
         PlayerTest.click(tv, R.id.btnPlay);
         plays(tv, "A", true);
         assertEquals(R.drawable.btn_pause1, icon(tv, R.id.btnPlay));
+    }
+
+    @Test
+    public void deletingInShuffleStartsAFreshHistory() throws Exception {
+        song("D.mp3");
+        AndroidTV tv = tv();
+        PlayerServerTest client = new PlayerServerTest();
+        try {
+            client.send(5013, true, false).readBoolean();
+            PlayerTest.click(tv, R.id.btNext);
+            assertTrue(client.send(5011, 2, 2, 3).readBoolean());
+            assertEquals(List.of(), tv.playHistory); // else Next may never find a song outside it
+            client.send(5000).readBoolean();
+            until(() -> !media(tv).isPlaying());
+            client.send(5001).readUTF();
+            until(() -> media(tv).isPlaying());
+            assertTrue(media(tv).isPlaying() && "AB".contains(text(tv, R.id.tvSong)));
+        } finally {
+            client.hangUp();
+        }
+    }
+
+    @Test
+    public void deletingBeforeThePlayingSongKeepsThePositionInside() throws Exception {
+        AndroidTV tv = tv();
+        PlayerServerTest client = new PlayerServerTest();
+        try {
+            client.send(2).readUTF();
+            plays(tv, "C", true);
+            assertTrue(client.send(5011, 2, 0, 1).readBoolean());
+            DataInputStream state = client.send(5010);
+            assertTrue(state.readBoolean());
+            assertEquals("C", state.readUTF()); // else the server throws and never answers
+            client.send(5000).readBoolean();
+            plays(tv, "C", false); // else Play/Pause throws and closes the TV
+        } finally {
+            client.hangUp();
+        }
     }
 
     @Test
