@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.io.DataInputStream;
@@ -21,6 +22,12 @@ import java.util.List;
 
 /** The TV player's screen and its server. */
 public class TvTest extends HostTest {
+    final PlayerServerTest client = new PlayerServerTest();
+
+    @After
+    public void hangUp() throws Exception {
+        client.hangUp();
+    }
 
     AndroidTV tv() throws Exception {
         song("A.mp3");
@@ -68,64 +75,49 @@ public class TvTest extends HostTest {
     public void deletingInShuffleStartsAFreshHistory() throws Exception {
         song("D.mp3");
         AndroidTV tv = tv();
-        PlayerServerTest client = new PlayerServerTest();
-        try {
-            client.send(5013, true, false).readBoolean();
-            PlayerTest.click(tv, R.id.btNext);
-            assertTrue(client.send(5011, 2, 2, 3).readBoolean());
-            assertEquals(List.of(), tv.playHistory); // else Next may never find a song outside it
-            client.send(5000).readBoolean();
-            until(() -> !media(tv).isPlaying());
-            client.send(5001).readUTF();
-            until(() -> media(tv).isPlaying());
-            assertTrue(media(tv).isPlaying() && "AB".contains(text(tv, R.id.tvSong)));
-        } finally {
-            client.hangUp();
-        }
+        client.send(5013, true, false).readBoolean();
+        PlayerTest.click(tv, R.id.btNext);
+        assertTrue(client.send(5011, 2, 2, 3).readBoolean());
+        assertEquals(List.of(), tv.playHistory); // else Next may never find a song outside it
+        client.send(5000).readBoolean();
+        until(() -> !media(tv).isPlaying());
+        client.send(5001).readUTF();
+        until(() -> media(tv).isPlaying());
+        assertTrue(media(tv).isPlaying() && "AB".contains(text(tv, R.id.tvSong)));
     }
 
     @Test
     public void deletingBeforeThePlayingSongKeepsThePositionInside() throws Exception {
         AndroidTV tv = tv();
-        PlayerServerTest client = new PlayerServerTest();
-        try {
-            client.send(2).readUTF();
-            plays(tv, "C", true);
-            assertTrue(client.send(5011, 2, 0, 1).readBoolean());
-            DataInputStream state = client.send(5010);
-            assertTrue(state.readBoolean());
-            assertEquals("C", state.readUTF()); // else the server throws and never answers
-            client.send(5000).readBoolean();
-            plays(tv, "C", false); // else Play/Pause throws and closes the TV
-        } finally {
-            client.hangUp();
-        }
+        client.send(2).readUTF();
+        plays(tv, "C", true);
+        assertTrue(client.send(5011, 2, 0, 1).readBoolean());
+        DataInputStream state = client.send(5010);
+        assertTrue(state.readBoolean());
+        assertEquals("C", state.readUTF()); // else the server throws and never answers
+        client.send(5000).readBoolean();
+        plays(tv, "C", false); // else Play/Pause throws and closes the TV
     }
 
     @Test
     public void serverListsPlaysAndSetsTheMode() throws Exception {
         AndroidTV tv = tv();
-        PlayerServerTest client = new PlayerServerTest();
-        try {
-            assertEquals("3\n1\nA\n2\nB\n3\nC\n", client.send(5006).readUTF());
-            client.send(1).readUTF();
-            plays(tv, "B", true);
-            assertTrue(client.send(5013, false, true).readBoolean());
-            DataInputStream mode = client.send(5012);
-            assertFalse(mode.readBoolean());
-            assertTrue(mode.readBoolean());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            PlayerTest.click(tv, R.id.btNext);
-            until(() -> media(tv).getCurrentPosition() < 10_000);
-            plays(tv, "B", true);
-            client.send(5013, true, false).readBoolean();
-            PlayerTest.click(tv, R.id.btNext);
-            assertEquals(1, tv.playHistory.size());
-            int index = tv.playHistory.get(0);
-            until(() -> text(tv, R.id.tvSong).equals("ABC".substring(index, index + 1)));
-            assertEquals("ABC".substring(index, index + 1), text(tv, R.id.tvSong));
-        } finally {
-            client.hangUp();
-        }
+        assertEquals("3\n1\nA\n2\nB\n3\nC\n", client.send(5006).readUTF());
+        client.send(1).readUTF();
+        plays(tv, "B", true);
+        assertTrue(client.send(5013, false, true).readBoolean());
+        DataInputStream mode = client.send(5012);
+        assertFalse(mode.readBoolean());
+        assertTrue(mode.readBoolean());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        PlayerTest.click(tv, R.id.btNext);
+        until(() -> media(tv).getCurrentPosition() < 10_000);
+        plays(tv, "B", true);
+        client.send(5013, true, false).readBoolean();
+        PlayerTest.click(tv, R.id.btNext);
+        assertEquals(1, tv.playHistory.size());
+        int index = tv.playHistory.get(0);
+        until(() -> text(tv, R.id.tvSong).equals("ABC".substring(index, index + 1)));
+        assertEquals("ABC".substring(index, index + 1), text(tv, R.id.tvSong));
     }
 }
