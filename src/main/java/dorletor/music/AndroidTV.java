@@ -85,7 +85,8 @@ public class AndroidTV extends Activity implements OnCompletionListener {
                     togglePlayPause();
                     break;
                 default:
-                    // any other code is the index of the song to play
+                    // any other code is the index of the song to play; one outside the list is ignored
+                    if (msg.what < 0 || msg.what >= songs.size()) break;
                     currentIndex = msg.what;
                     playSong(currentIndex);
             }
@@ -159,6 +160,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
 
     public void reloadSongs() {
         songs = SongLoader.getAllSongs(this);
+        playHistory.clear();
     }
 
     public void playSong(int index) {
@@ -372,7 +374,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
                         continue;
                     }
 
-                    if (destroyed) return;
+                    if (destroyed || serverSocket == null) return;
                     try {
                         clientSocket = serverSocket.accept();
                         DataInputStream dis = new DataInputStream(clientSocket.getInputStream());
@@ -484,6 +486,11 @@ public class AndroidTV extends Activity implements OnCompletionListener {
                     catch (Exception exception) {
                         statOk = false;
                         ex = exception;
+                        try {
+                            if (clientSocket != null) clientSocket.close();
+                        } catch (Exception closeException) {
+                            closeException.printStackTrace();
+                        }
                     }
                 }
             }

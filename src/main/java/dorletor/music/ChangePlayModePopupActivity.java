@@ -26,8 +26,7 @@ public class ChangePlayModePopupActivity extends Activity {
     public void refreshPlayMode() {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket();
+                try (Socket socket = new Socket()) {
                     // Port 1030 and the 3000 ms connect timeout are repeated in ModeChangeTask, so
                     // change both together.
                     socket.connect(new InetSocketAddress(host, 1030), 3000);

@@ -21,6 +21,11 @@ public class Ghost extends Activity {
                 // name "ghost".
                 MediaPlayer mp = MediaPlayer.create(Ghost.this, getResources().getIdentifier("ghost", "raw",
                         getPackageName()));
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
                 SystemClock.sleep(8000);
                 finish();

@@ -57,8 +57,7 @@ public class MainActivityController extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Socket socket = new Socket();
+                try (Socket socket = new Socket()) {
                     socket.connect(new InetSocketAddress("music-remote.example", 1025), 5000);
 
                     DataInputStream distream = new DataInputStream(socket.getInputStream());
@@ -158,8 +157,7 @@ public class MainActivityController extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Socket socket = new Socket();
+                try (Socket socket = new Socket()) {
                     socket.connect(new InetSocketAddress(serverIpEdit.getText().toString(), 1030), 3000);
                     final DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
                     final DataInputStream datainStream = new DataInputStream(socket.getInputStream());
@@ -341,6 +339,7 @@ public class MainActivityController extends Activity {
 
                     }
 
+                    myFis.close();
                     dataOutputStream.flush();
                     dataOutputStream.close();
                     socket.close();
@@ -358,6 +357,7 @@ public class MainActivityController extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("fatal", e.toString());
+                    showToast("Send fail! " + e.toString());
                 }
             }
         }).start();
@@ -376,8 +376,7 @@ public class MainActivityController extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Socket socket = new Socket(serverIpEdit.getText().toString(), 1030);
+                try (Socket socket = new Socket(serverIpEdit.getText().toString(), 1030)) {
                     final DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
                     dataOutputStream.writeInt(5011);
 
@@ -395,7 +394,7 @@ public class MainActivityController extends Activity {
                         @Override
                         public void run() {
 
-                            songTextView.setText(getString(R.string.deleteDone));
+                            songTextView.setText(done ? getString(R.string.deleteDone) : "Delete fail!");
                         }
                     });
 
@@ -454,6 +453,7 @@ public class MainActivityController extends Activity {
                         final int currentIndex = i;
                         if (dataInputStream.readBoolean()) {
 
+                            myFis.close();
                             dataOutputStream.flush();
                             dataOutputStream.close();
                             socket.close();
@@ -474,6 +474,7 @@ public class MainActivityController extends Activity {
 
                         }
 
+                        myFis.close();
                         dataOutputStream.flush();
                         dataOutputStream.close();
                         socket.close();

@@ -128,6 +128,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                     playPrevious();
                     break;
                 default:
+                    if (mess < 0 || mess >= songs.size()) break; // not a song of the list
                     currentIndex = mess;
                     playSong(currentIndex);
             }
@@ -147,6 +148,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        renderScript.destroy();
         return outputBitmap;
     }
 
@@ -210,6 +212,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        Message message;
                         SystemClock.sleep(500);
                         if (clickCount == 1) {
                             message = eventHandler.obtainMessage();
@@ -470,6 +473,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                                         break;
                                     case 5006:
                                         songs = SongLoader.getAllSongs(MainActivityPlayer.this); //reload song list
+                                        shuffleHistory.clear();
                                         String songTitles = getSongListText();
                                         output.writeUTF(songTitles);
                                         break;
@@ -536,6 +540,11 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                try {
+                                    if (clientSocket != null) clientSocket.close();
+                                } catch (Exception closeException) {
+                                    closeException.printStackTrace();
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -981,6 +990,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
         notifier.unregisterReceiver(mediaKeyReceiver);
 
         player.release();
+        popPlayer.release();
 
         stopService(new Intent(MainActivityPlayer.this, NotificationService.class));//disable notification
 

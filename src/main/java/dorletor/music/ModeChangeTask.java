@@ -24,9 +24,8 @@ class ModeChangeTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            // Connect to the server
-            Socket socket = new Socket();
+        // Connect to the server
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(owner.host, 1030), 3000);
             DataOutputStream ds = new DataOutputStream(socket.getOutputStream());
             DataInputStream dis = new DataInputStream(socket.getInputStream());

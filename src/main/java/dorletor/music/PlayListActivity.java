@@ -82,9 +82,10 @@ public class PlayListActivity extends Activity {
 
             public void afterTextChanged(Editable s) {
                 // A trailing newline means Enter was typed. The filter is not rerun, so the first
-                // displayed song matches the text before Enter. A lone newline (length 1) is
-                // filtered instead.
-                if (s.length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
+                // displayed song matches the text before Enter. A lone newline (length 1), or Enter
+                // while no song is shown, is filtered instead.
+                if (s.length() > 1 && s.toString().charAt(s.length() - 1) == '\n'
+                        && !adapter.displayedSongs.isEmpty()) {
                     // enter key pressed
                     int selectedIndex = adapter.allSongs.indexOf(adapter.displayedSongs.get(0));
                     Intent returnIntent = new Intent(getApplicationContext(), MainActivityPlayer.class);

@@ -44,11 +44,9 @@ public class PlayListActivityDeleteSong extends Activity {
         }
 
         //Read song list from the app's "list" file and insert them into variable songs
-        try {
-            FileInputStream fileIn;
-            // The file holds the song count on its first line, then two lines per song: title
-            // first, then path. Any failure to open or parse it shows the empty-list message.
-            fileIn = openFileInput("list");
+        // The file holds the song count on its first line, then two lines per song: title
+        // first, then path. Any failure to open or parse it shows the empty-list message.
+        try (FileInputStream fileIn = openFileInput("list")) {
             BufferedReader readFile = new BufferedReader(new InputStreamReader(fileIn));
 
             //Read number of songs

@@ -52,9 +52,8 @@ public class PlaylistActivityForSendIndex extends Activity {
         }
 
         //Read song list from the app's "list" file and insert them into variable songs
-        try {
-            //Open file list
-            FileInputStream fileIn = openFileInput("list");
+        //Open file list
+        try (FileInputStream fileIn = openFileInput("list")) {
             // Same file format as the delete screen: a count line, then title and path lines per
             // song. On any failure the screen shows the empty-list message and finishes.
             BufferedReader readFile = new BufferedReader(new InputStreamReader(fileIn));

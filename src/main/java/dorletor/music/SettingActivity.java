@@ -45,7 +45,7 @@ public class SettingActivity extends Activity {
         PendingIntent clock = PendingIntent.getBroadcast(this, 100, intentAlarm, 0);
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // Input is in minutes; for example, 15 becomes 900,000 ms from now.
-        alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Integer.valueOf(timeInput.getText().toString()) * 60_000, clock);
+        alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Integer.valueOf(timeInput.getText().toString()) * 60_000L, clock);
         timerButton.setText(timeInput.getText().toString() + getString(R.string.minute));
     }
 

@@ -79,10 +79,10 @@ public class PlayerEventsTest extends HostTest {
     }
 
     @Test
-    public void headsetClickIsNextAndDoubleClickIsPlayPause() throws Exception {
+    public void headsetPressIsPlayPauseAndDoublePressIsNext() throws Exception {
         MainActivityPlayer p = playing();
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        synchronized (ShadowPausedSystemClock.class) {
+        synchronized (ShadowPausedSystemClock.class) { // a press reaches the receiver as key down, then key up
             broadcast(key);
             broadcast(key);
         }
@@ -90,7 +90,9 @@ public class PlayerEventsTest extends HostTest {
         idle();
         assertFalse(media(p).isPlaying());
         assertEquals(R.drawable.btn_play, icon(p, R.id.btnPlay));
-        broadcast(key);
+        synchronized (ShadowPausedSystemClock.class) {
+            for (int i = 0; i < 4; i++) broadcast(key);
+        }
         until(() -> !p.awaitingDoubleClick);
         until(() -> media(p).isPlaying());
         assertEquals("C", text(p, R.id.songTitle));

@@ -110,7 +110,7 @@ public class PlayerServerTest extends HostTest {
     }
 
     @Test
-    public void deletingInShuffleStartsAFreshHistory() throws Exception {
+    public void deletingOrReloadingInShuffleStartsAFreshHistory() throws Exception {
         for (int i = 0; i < 5; i++) song(i + ".mp3");
         MainActivityPlayer p = PlayerTest.player(this, true);
         for (int i = 0; i < 300 && !p.shuffleHistory.containsAll(List.of(0, 1, 2)); i++)
@@ -121,6 +121,23 @@ public class PlayerServerTest extends HostTest {
         send(5001).readUTF();
         until(() -> p.shuffleHistory.size() == 1);
         plays(p, String.valueOf(p.shuffleHistory.get(0)), true);
+        assertTrue(new File(storage.getRoot(), "Music/0.mp3").delete());
+        assertEquals("2\n1\n1\n2\n2\n", send(5006).readUTF());
+        assertEquals(List.of(), p.shuffleHistory);
+    }
+
+    @Test
+    public void anIndexOutsideTheListIsIgnored() throws Exception {
+        song("A.mp3");
+        song("B.mp3");
+        MainActivityPlayer p = PlayerTest.player(this, false);
+        send(1).readUTF();
+        plays(p, "B", true);
+        send(-1).readUTF();
+        idle();
+        DataInputStream state = send(5010);
+        assertTrue(state.readBoolean());
+        assertEquals("B", state.readUTF()); // else the server throws and never answers
     }
 
     @Test

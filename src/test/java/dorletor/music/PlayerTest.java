@@ -208,6 +208,9 @@ public class PlayerTest extends HostTest {
         click(p, R.id.btnPlaylist);
         list = next(p, PlayListActivity.class);
         EditText search = list.findViewById(R.id.etSearch);
+        search.setText("zzz");
+        search.append("\n");
+        assertFalse(list.isFinishing()); // else Enter takes the first of no songs and throws
         search.setText("pho");
         search.append("\n");
         assertTrue(list.isFinishing());

@@ -17,8 +17,13 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The TV player's screen and its server. */
 public class TvTest extends HostTest {
@@ -72,10 +77,16 @@ public class TvTest extends HostTest {
     }
 
     @Test
-    public void deletingInShuffleStartsAFreshHistory() throws Exception {
+    public void deletingOrReloadingInShuffleStartsAFreshHistory() throws Exception {
         song("D.mp3");
+        song("E.mp3");
         AndroidTV tv = tv();
         client.send(5013, true, false).readBoolean();
+        PlayerTest.click(tv, R.id.btNext);
+        assertEquals(1, tv.playHistory.size());
+        assertTrue(new File(storage.getRoot(), "Music/E.mp3").delete());
+        assertEquals("4\n1\nA\n2\nB\n3\nC\n4\nD\n", client.send(5006).readUTF());
+        assertEquals(List.of(), tv.playHistory);
         PlayerTest.click(tv, R.id.btNext);
         assertTrue(client.send(5011, 2, 2, 3).readBoolean());
         assertEquals(List.of(), tv.playHistory); // else Next may never find a song outside it
@@ -84,6 +95,40 @@ public class TvTest extends HostTest {
         client.send(5001).readUTF();
         until(() -> media(tv).isPlaying());
         assertTrue(media(tv).isPlaying() && "AB".contains(text(tv, R.id.tvSong)));
+    }
+
+    @Test
+    public void anIndexOutsideTheListIsIgnored() throws Exception {
+        AndroidTV tv = tv();
+        client.send(1).readUTF();
+        plays(tv, "B", true);
+        assertEquals("B", client.send(99).readUTF());
+        idle();
+        PlayerTest.click(tv, R.id.btnPlay);
+        plays(tv, "B", false); // else Play/Pause throws and closes the TV
+    }
+
+    @Test
+    public void aTakenPortEndsTheServerInsteadOfSpinning() throws Exception {
+        PrintStream err = System.err;
+        AtomicInteger binds = new AtomicInteger(), nulls = new AtomicInteger();
+        System.setErr(new PrintStream(err) {
+            @Override
+            public void println(Object x) {
+                if (x instanceof BindException) binds.incrementAndGet();
+                else if (x instanceof NullPointerException) nulls.incrementAndGet();
+                else super.println(x);
+            }
+        });
+        try (ServerSocket taken = new ServerSocket(1030)) {
+            tv();
+            until(() -> binds.get() > 0);
+            Thread.sleep(200);
+            assertEquals(1, binds.get());
+            assertEquals(0, nulls.get()); // else it calls accept on no socket, again and again
+        } finally {
+            System.setErr(err);
+        }
     }
 
     @Test
