@@ -204,8 +204,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
                 scanMediaFile(file);
             }
             SystemClock.sleep(500);
-            songs = SongLoader.getAllSongs(this);
-            playHistory.clear();
+            reloadSongs();
             if (currentIndex >= songs.size()) currentIndex = 0;
             return true;
         } catch (Exception ex) {
