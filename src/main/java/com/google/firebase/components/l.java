@@ -14,28 +14,28 @@ import com.google.firebase.events.Subscriber;
 import com.google.firebase.inject.Provider;
 
 public class l extends AbstractComponentContainer {
-  private static final Provider<Set<Object>> e = Collections::emptySet;
+  private static final Provider<Set<Object>> EMPTY_PROVIDER = Collections::emptySet;
 
-  private final Map<Component<?>, Lazy<?>> a;
-  private final Map<Class<?>, Lazy<?>> b;
-  private final Map<Class<?>, Lazy<Set<?>>> c;
-  private final r d_3;
+  private final Map<Component<?>, Lazy<?>> components;
+  private final Map<Class<?>, Lazy<?>> lazyInstanceMap;
+  private final Map<Class<?>, Lazy<Set<?>>> lazySetMap;
+  private final r eventBus;
 
 
   public l(
       Executor defaultEventExecutor,
       Iterable<ComponentRegistrar> registrars,
       Component<?>... additionalComponents) {
-    this.a = new HashMap<>();
-    this.b = new HashMap<>();
-    this.c = new HashMap<>();
+    this.components = new HashMap<>();
+    this.lazyInstanceMap = new HashMap<>();
+    this.lazySetMap = new HashMap<>();
 
-    d_3 = new r(defaultEventExecutor);
+    eventBus = new r(defaultEventExecutor);
 
     List<Component<?>> components = new ArrayList<>();
 
     components.add(
-        Component.of(d_3, r.class, Publisher.class, Subscriber.class));
+        Component.of(eventBus, r.class, Publisher.class, Subscriber.class));
     for (ComponentRegistrar registrar : registrars) {
       components.addAll(registrar.getComponents());
     }
@@ -49,32 +49,32 @@ public class l extends AbstractComponentContainer {
 
     for (Component<?> component : components) {
       // Each component is created lazily through its factory on first access.
-      a.put(component, new Lazy<>(() -> component.getFactory().create(new RestrictedComponentContainer(component, this))));
+      this.components.put(component, new Lazy<>(() -> component.getFactory().create(new RestrictedComponentContainer(component, this))));
     }
 
-    a();
+    processInstanceComponents();
 
-    b();
+    processSetComponents();
   }
 
-  private void a() {
-    for (Map.Entry<Component<?>, Lazy<?>> e : a.entrySet()) {
+  private void processInstanceComponents() {
+    for (Map.Entry<Component<?>, Lazy<?>> e : components.entrySet()) {
       Component<?> component = e.getKey();
       if (!component.isValue()) {
         continue;
       }
       Lazy<?> provider = e.getValue();
       for (Class<?> intf : component.getProvidedInterfaces()) {
-        b.put(intf, provider);
+        lazyInstanceMap.put(intf, provider);
       }
     }
-    c();
+    validateDependencies();
   }
 
-  private void b() {
+  private void processSetComponents() {
 
     Map<Class<?>, Set<Lazy<?>>> setDeps = new HashMap<>();
-    for (Map.Entry<Component<?>, Lazy<?>> e : a.entrySet()) {
+    for (Map.Entry<Component<?>, Lazy<?>> e : components.entrySet()) {
       Component<?> component = e.getKey();
       if (component.isValue()) {
         continue;
@@ -98,14 +98,14 @@ public class l extends AbstractComponentContainer {
         }
         return Collections.unmodifiableSet(set);
       });
-      c.put(entry.getKey(), provider);
+      lazySetMap.put(entry.getKey(), provider);
     }
   }
 
-  private void c() {
-    for (Component<?> component : a.keySet()) {
+  private void validateDependencies() {
+    for (Component<?> component : components.keySet()) {
       for (Dependency dependency : component.getDependencies()) {
-        if (dependency.isRequired() && !b.containsKey(dependency.getInterface())) {
+        if (dependency.isRequired() && !lazyInstanceMap.containsKey(dependency.getInterface())) {
           throw new MissingDependencyException(
               String.format(
                   "Unsatisfied dependency for component %s: %s",
@@ -116,30 +116,30 @@ public class l extends AbstractComponentContainer {
   }
 
   public void a(boolean eager) {
-    for (Map.Entry<Component<?>, Lazy<?>> entry : a.entrySet()) {
+    for (Map.Entry<Component<?>, Lazy<?>> entry : components.entrySet()) {
       Component<?> component = entry.getKey();
       Lazy<?> provider = entry.getValue();
       if (component.isAlwaysEager() || (component.isEagerInDefaultApp() && eager)) {
         provider.get();
       }
     }
-    d_3.a();
+    eventBus.enablePublishingAndFlushPending();
   }
 
 
   @Override
   public <T> Provider<T> getProvider(Class<T> anInterface) {
     Preconditions.checkNotNull(anInterface, "Null interface requested.");
-    return (Provider<T>) b.get(anInterface);
+    return (Provider<T>) lazyInstanceMap.get(anInterface);
   }
 
 
   @Override
   public <T> Provider<Set<T>> setOfProvider(Class<T> anInterface) {
-    Provider<Set<T>> provider = (Provider<Set<T>>) (Provider) c.get(anInterface);
+    Provider<Set<T>> provider = (Provider<Set<T>>) (Provider) lazySetMap.get(anInterface);
     if (provider != null) {
       return provider;
     }
-    return (Provider<Set<T>>) (Provider) e;
+    return (Provider<Set<T>>) (Provider) EMPTY_PROVIDER;
   }
 }

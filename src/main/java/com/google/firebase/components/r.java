@@ -15,27 +15,27 @@ import com.google.firebase.events.Publisher;
 import com.google.firebase.events.Subscriber;
 
 class r implements Publisher, Subscriber {
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a;
-  private Queue<Event<?>> b;
-  private final Executor c;
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap;
+  private Queue<Event<?>> pendingEvents;
+  private final Executor defaultExecutor;
 
   r(Executor executor) {
-    this.a = new HashMap<>();
-    this.b = new ArrayDeque<>();
-    this.c = executor;
+    this.handlerMap = new HashMap<>();
+    this.pendingEvents = new ArrayDeque<>();
+    this.defaultExecutor = executor;
   }
 
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
-    Map<EventHandler<Object>, Executor> handlers = a.get(event.getType());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+    Map<EventHandler<Object>, Executor> handlers = handlerMap.get(event.getType());
     return (handlers == null) ? Collections.<Map.Entry<EventHandler<Object>, Executor>>emptySet() : handlers.entrySet();
   }
 
-  void a() {
+  void enablePublishingAndFlushPending() {
     Queue<Event<?>> events = null;
     synchronized (this) {
-      if (b != null) {
-        events = b;
-        b = null;
+      if (pendingEvents != null) {
+        events = pendingEvents;
+        pendingEvents = null;
       }
     }
     if (events != null) {
@@ -49,19 +49,19 @@ class r implements Publisher, Subscriber {
     Preconditions.checkNotNull(event);
     synchronized (this) {
       // Events are queued until the pending ones have been drained.
-      if (b != null) {
-        b.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
-    for (final Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+    for (final Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
       entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
     }
   }
 
   @Override
   public <B> void subscribe(Class<B> type, EventHandler<? super B> handler) {
-    subscribe(type, c, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 
   @Override
@@ -70,22 +70,22 @@ class r implements Publisher, Subscriber {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
-    if (!a.containsKey(type)) {
-      a.put(type, new ConcurrentHashMap<>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
-    a.get(type).put((EventHandler<Object>) handler, executor);
+    handlerMap.get(type).put((EventHandler<Object>) handler, executor);
   }
 
   @Override
   public synchronized <B> void unsubscribe(Class<B> type, EventHandler<? super B> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
-    if (!a.containsKey(type)) {
+    if (!handlerMap.containsKey(type)) {
       return;
     }
-    a.get(type).remove(handler);
-    if (a.get(type).isEmpty()) {
-      a.remove(type);
+    handlerMap.get(type).remove(handler);
+    if (handlerMap.get(type).isEmpty()) {
+      handlerMap.remove(type);
     }
   }
 }
