@@ -66,11 +66,6 @@ public class AndroidTV extends Activity implements OnCompletionListener {
     Handler handler = new Handler() {
 
         @Override
-        public String toString() {
-            return super.toString();
-        }
-
-        @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
@@ -223,7 +218,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
     }
 
     @SuppressWarnings("deprecation")
-    public String getIpAddress2() {
+    public String getIpAddress() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (connectivityManager.getActiveNetworkInfo() == null) return "";
         if (Build.VERSION.SDK_INT < 21) {
@@ -378,9 +373,9 @@ public class AndroidTV extends Activity implements OnCompletionListener {
                         clientSocket = serverSocket.accept();
                         DataInputStream dis = new DataInputStream(clientSocket.getInputStream());
                         DataOutputStream dos = new DataOutputStream(clientSocket.getOutputStream());
-                        int REQUEST_ID = dis.readInt();
+                        int requestId = dis.readInt();
 
-                        switch (REQUEST_ID) {
+                        switch (requestId) {
                             case 5002: // previous song
                                 message = handler.obtainMessage();
                                 message.what = 5002;
@@ -468,7 +463,7 @@ public class AndroidTV extends Activity implements OnCompletionListener {
                             default:
                                 // any other code is the index of the song to play
                                 message = handler.obtainMessage();
-                                message.what = REQUEST_ID;
+                                message.what = requestId;
                                 handler.sendMessage(message);
                                 SystemClock.sleep(100);
                                 dos.writeUTF(songs.get(currentIndex).title);
@@ -493,15 +488,10 @@ public class AndroidTV extends Activity implements OnCompletionListener {
                     }
                 }
             }
-
-            @Override
-            public String toString() {
-                return super.toString();
-            }
         }).start();
 
         TextView ip = findViewById(R.id.tvip);
-        String ipAddr = getIpAddress2();
+        String ipAddr = getIpAddress();
         ip.setText(ipAddr);
 
         songTitleView = findViewById(R.id.tvSong);

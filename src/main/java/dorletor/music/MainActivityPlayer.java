@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -405,7 +406,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        final SharedPreferences sharedPreferences = getSharedPreferences("setting", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("setting", MODE_PRIVATE);
         boolean isServerEnable = sharedPreferences.getBoolean("server", true);
         if (isServerEnable) {
             if (((MyApplication) getApplicationContext()).bootCompleted) {
@@ -417,7 +418,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                 ((MyApplication) getApplicationContext()).bootCompleted = false;
             }
 
-            titleText.setText(getIpAddress3());
+            titleText.setText(getIpAddress());
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -463,12 +464,12 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                                         break;
                                     case 5003:
                                         volumeUp();
-                                        int newVolume = audioManager.getStreamVolume(3) * 100 / audioManager.getStreamMaxVolume(3);
+                                        int newVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                         output.writeInt(newVolume);
                                         break;
                                     case 5004:
                                         volumeDown();
-                                        newVolume = audioManager.getStreamVolume(3) * 100 / audioManager.getStreamMaxVolume(3);
+                                        newVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                         output.writeInt(newVolume);
                                         break;
                                     case 5006:
@@ -478,8 +479,8 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                                         output.writeUTF(songTitles);
                                         break;
                                     case 5007:
-                                        Intent x = new Intent(MainActivityPlayer.this, Ghost.class);
-                                        startActivity(x);
+                                        Intent ghost = new Intent(MainActivityPlayer.this, Ghost.class);
+                                        startActivity(ghost);
                                         break;
                                     case 5009:
                                         Intent launchIntent = MainActivityPlayer.this.getPackageManager().getLaunchIntentForPackage("dorletor.server");
@@ -553,7 +554,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
                 }
             }).start();
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ImageButton buttonVolumeUp, buttonVolumeDown, nextButton, previousButton, playlistButton;
 
         coverImage = (ImageView) findViewById(R.id.imageView);
@@ -672,9 +673,9 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
         volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
         if (Build.VERSION.SDK_INT >= 23) {
-            int permission1 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permission2 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-            if (permission1 != 0 || permission2 != 0) {
+            int writePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int phoneStatePermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+            if (writePermission != PackageManager.PERMISSION_GRANTED || phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder ask = new AlertDialog.Builder(this)
                         .setIcon(R.mipmap.lauchericon)
                         .setTitle("Music")
@@ -703,7 +704,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) return;
+        if (resultCode == RESULT_CANCELED) return;
         if (requestCode == 11) {
             currentIndex = data.getIntExtra("songIndex", 0);
             playSong(currentIndex);
@@ -720,7 +721,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length > 0 && grantResults[0] == 0) loadSongs();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) loadSongs();
         else finish();
     }
 
@@ -808,7 +809,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
         }).start();
     }
 
-    public String getIpAddress3() {
+    public String getIpAddress() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getActiveNetworkInfo();
         if (mWifi == null) return "";
@@ -994,7 +995,7 @@ public class MainActivityPlayer extends Activity implements MediaPlayer.OnComple
 
         stopService(new Intent(MainActivityPlayer.this, NotificationService.class));//disable notification
 
-        SharedPreferences.Editor editor = getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("setting", MODE_PRIVATE).edit();
         editor.putBoolean("isShuffle", shuffleOn);
         editor.apply();
 
