@@ -184,40 +184,40 @@ public class MainActivityController extends Activity {
                             });
                             break;
                         case 5001:
-                            final String newTitle = datainStream.readUTF();
+                            final String nextTitle = datainStream.readUTF();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    songTextView.setText(newTitle);
+                                    songTextView.setText(nextTitle);
                                     playButton.setImageResource(R.drawable.btn_pause);
                                 }
                             });
                             break;
                         case 5002:
-                            final String newTitle2 = datainStream.readUTF();
+                            final String previousTitle = datainStream.readUTF();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    songTextView.setText(newTitle2);
+                                    songTextView.setText(previousTitle);
                                     playButton.setImageResource(R.drawable.btn_pause);
                                 }
                             });
                             break;
                         case 5003:
-                            final int vl1 = datainStream.readInt();
+                            final int volumeAfterUp = datainStream.readInt();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    songTextView.setText(vl1 + "%");
+                                    songTextView.setText(volumeAfterUp + "%");
                                 }
                             });
                             break;
                         case 5004:
-                            final int vl2 = datainStream.readInt();
+                            final int volumeAfterDown = datainStream.readInt();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    songTextView.setText(vl2 + "%");
+                                    songTextView.setText(volumeAfterDown + "%");
                                 }
                             });
                             break;
@@ -566,10 +566,10 @@ public class MainActivityController extends Activity {
         returningFromResult = true;
         if (data != null) {
             if (resultCode == 15) {
-                int indexd = data.getIntExtra("songIndex",0);
+                int songIndex = data.getIntExtra("songIndex",0);
                 String songTitle = data.getStringExtra("songTitle");
                 songTextView.setText(songTitle);
-                sendCommand(indexd);
+                sendCommand(songIndex);
             } else if (resultCode == 13) {
                 if (getSharedPreferences("setting", MODE_PRIVATE).getBoolean("server",true)) {
                     Intent intent = new Intent("dorletor.music");
@@ -610,11 +610,6 @@ public class MainActivityController extends Activity {
             public void onClick(View v) {
                 sendCommand(5003);
             }
-
-            @Override
-            public String toString() {
-                return super.toString();
-            }
         });
 
 
@@ -623,21 +618,11 @@ public class MainActivityController extends Activity {
             public void onClick(View v) {
                 sendCommand(5004);
             }
-
-            @Override
-            public String toString() {
-                return super.toString();
-            }
         });
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCommand(5002);
-            }
-
-            @Override
-            public String toString() {
-                return super.toString();
             }
         });
 
@@ -656,21 +641,11 @@ public class MainActivityController extends Activity {
             public void onClick(View v) {
                 sendCommand(5000);
             }
-
-            @Override
-            public String toString() {
-                return super.toString();
-            }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCommand(5001);
-            }
-
-            @Override
-            public String toString() {
-                return super.toString();
             }
         });
 
@@ -687,11 +662,6 @@ public class MainActivityController extends Activity {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(MainActivityController.this, PlaylistActivityForSendIndex.class), 12);
-            }
-
-            @Override
-            public String toString() {
-                return super.toString();
             }
         });
 
@@ -728,11 +698,6 @@ public class MainActivityController extends Activity {
                             }
                         });
                     }
-                }
-
-                @Override
-                public String toString() {
-                    return super.toString();
                 }
             }).start();
         }
@@ -793,11 +758,11 @@ public class MainActivityController extends Activity {
         if (connManager.getActiveNetworkInfo().getTypeName().toLowerCase().contains("mobile")) {
             showToast(getString(R.string.pleaseConnectWifi));
         } else {
-            String subnet;
+            String deviceAddress;
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             int ip = wm.getConnectionInfo().getIpAddress();
 
-            subnet = String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
+            deviceAddress = String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -806,15 +771,15 @@ public class MainActivityController extends Activity {
                 }
             });
 
-            String sub2 = subnet.substring(0, subnet.lastIndexOf(".") + 1);
-            int deviceIP = Integer.valueOf(subnet.substring(subnet.lastIndexOf(".") + 1));
+            String subnet = deviceAddress.substring(0, deviceAddress.lastIndexOf(".") + 1);
+            int deviceIP = Integer.valueOf(deviceAddress.substring(deviceAddress.lastIndexOf(".") + 1));
 
             searching = true;
 
             serverFound = false;
             for (int i = 1; i < 255; i++) {
                 if (i != deviceIP)
-                    probeServer(sub2 + i);
+                    probeServer(subnet + i);
             }
 
             new Thread(new Runnable() {

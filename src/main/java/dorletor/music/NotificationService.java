@@ -28,12 +28,12 @@ public class NotificationService extends Service {
     LocalBroadcastManager localBroadcastManager;
 
     // Broadcast the clicked control's id to the player
-    private PendingIntent createControlIntent(int d) {
+    private PendingIntent createControlIntent(int viewId) {
         Intent intent = new Intent("dorletor.music");
-        intent.putExtra("2", d);
+        intent.putExtra("2", viewId);
         // The view id doubles as the request code. PendingIntents whose intents differ only in
         // extras count as equal, so each button needs its own code.
-        return PendingIntent.getBroadcast(this, d, intent, 0);
+        return PendingIntent.getBroadcast(this, viewId, intent, 0);
     }
 
     /**
@@ -53,7 +53,7 @@ public class NotificationService extends Service {
      */
     BroadcastReceiver controlReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra("2", false)) {
                 // If exit, change to global action
                 Intent i = new Intent("dorletor.music");
@@ -83,11 +83,6 @@ public class NotificationService extends Service {
                 // the shown notification instead of adding a second one.
                 notificationManager.notify(1124, notification);
             }
-        }
-
-        @Override
-        public String toString() {
-            return super.toString();
         }
     };
 
