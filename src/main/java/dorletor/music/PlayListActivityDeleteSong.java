@@ -44,8 +44,8 @@ public class PlayListActivityDeleteSong extends Activity {
         }
 
         //Read song list from the app's "list" file and insert them into variable songs
-        // The file holds the song count on its first line, then two lines per song: title
-        // first, then path. Any failure to open or parse it shows the empty-list message.
+        // The file holds the song count on its first line, then two lines per song: number
+        // first, then title. Any failure to open or parse it shows the empty-list message.
         try (FileInputStream fileIn = openFileInput("list")) {
             BufferedReader readFile = new BufferedReader(new InputStreamReader(fileIn));
 
@@ -53,12 +53,12 @@ public class PlayListActivityDeleteSong extends Activity {
             int numberOfSongs = Integer.valueOf(readFile.readLine());
             //Read song list
             for (int i =0; i< numberOfSongs; i++) {
+                //Read song number
+                String number = readFile.readLine();
                 //Read song title
                 String title = readFile.readLine();
-                //Read song path
-                String path = readFile.readLine();
 
-                songs.add(new SongLoader.Song(path, title));
+                songs.add(new SongLoader.Song(title, number));
             }
 
         }
@@ -86,11 +86,6 @@ public class PlayListActivityDeleteSong extends Activity {
 
         adapter.clickListener = new View.OnClickListener() {
             @Override
-            public String toString() {
-                return super.toString();
-            }
-
-            @Override
             public void onClick(View view) {
                 //Get song position in list
                 int position = Integer.valueOf(((TextView)view.findViewById(R.id.position)).getText().toString());
@@ -105,11 +100,6 @@ public class PlayListActivityDeleteSong extends Activity {
         };
         //Set long click action
         adapter.longClickListener = new View.OnLongClickListener() {
-            @Override
-            public String toString() {
-                return super.toString();
-            }
-
             @Override
             public boolean onLongClick(View view) {
                 //Get song position in list

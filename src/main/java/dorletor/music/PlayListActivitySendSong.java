@@ -55,11 +55,6 @@ public class PlayListActivitySendSong extends Activity {
 
         adapter.clickListener = new View.OnClickListener() {
             @Override
-            public String toString() {
-                return super.toString();
-            }
-
-            @Override
             public void onClick(View view) {
                 //Get song position in list
                 int position = Integer.valueOf(((TextView)view.findViewById(R.id.position)).getText().toString());
@@ -74,11 +69,6 @@ public class PlayListActivitySendSong extends Activity {
         };
         //Set long click action
         adapter.longClickListener = new View.OnLongClickListener() {
-            @Override
-            public String toString() {
-                return super.toString();
-            }
-
             @Override
             public boolean onLongClick(View view) {
                 //Get song position in list

@@ -54,7 +54,7 @@ public class PlaylistActivityForSendIndex extends Activity {
         //Read song list from the app's "list" file and insert them into variable songs
         //Open file list
         try (FileInputStream fileIn = openFileInput("list")) {
-            // Same file format as the delete screen: a count line, then title and path lines per
+            // Same file format as the delete screen: a count line, then number and title lines per
             // song. On any failure the screen shows the empty-list message and finishes.
             BufferedReader readFile = new BufferedReader(new InputStreamReader(fileIn));
 
@@ -62,12 +62,12 @@ public class PlaylistActivityForSendIndex extends Activity {
             int numberOfSongs = Integer.valueOf(readFile.readLine());
             //Read song list
             for (int i = 0; i< numberOfSongs; i++) {
+                //Read song number
+                String number = readFile.readLine();
                 //Read song title
-                String title2 = readFile.readLine();
-                //Read song path
-                String path = readFile.readLine();
+                String songTitle = readFile.readLine();
 
-                songs.add(new SongLoader.Song(path, title2));
+                songs.add(new SongLoader.Song(songTitle, number));
             }
         }
         catch (Exception error) {

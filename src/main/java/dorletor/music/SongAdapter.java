@@ -75,13 +75,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.rowView.setOnLongClickListener(longClickListener);
     }
 
-    public void filter(String text2) {
+    public void filter(String text) {
         //Convert text into lower string to search
-        text2 = removeAccents(text2.toLowerCase());
+        text = removeAccents(text.toLowerCase());
         //Clear displayed list
         displayedSongs.clear();
         //Check if query is empty
-        if (text2.length() == 0) {
+        if (text.length() == 0) {
             //If empty, add all songs back to displayedSongs
             displayedSongs.addAll(allSongs);
         }
@@ -89,7 +89,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             //If not, search list
             for (SongLoader.Song song : allSongs) {
                 // Plain substring match on the folded title, kept in allSongs order.
-                if (removeAccents(song.title.toLowerCase()).contains(text2)) {
+                if (removeAccents(song.title.toLowerCase()).contains(text)) {
                     //Add matching songs to displayedSongs
                     displayedSongs.add(song);
                 }
@@ -105,14 +105,14 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     }
 
     //Remove accents from string for comparison reason
-    String removeAccents(String text2) {
+    String removeAccents(String text) {
         //Create string to house result
         String temp = "";
         //Base on each character in string
-        for (int i = 0; i < text2.length(); i++)
+        for (int i = 0; i < text.length(); i++)
             //Loop through each, check if it has any accent
             //Add character to temp
-            temp = temp + baseLetter("" + text2.charAt(i));
+            temp = temp + baseLetter("" + text.charAt(i));
         return temp;
     }
 
