@@ -21,7 +21,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
         ((MyApplication) context.getApplicationContext()).bootCompleted = true;
 
         // Skip if the server is not set to start on boot
-        SharedPreferences pref = context.getSharedPreferences("setting", 0);
+        SharedPreferences pref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // A missing "server" preference counts as enabled. The boot flag above is still set when
         // this returns early.
         if (!pref.getBoolean("server", true))

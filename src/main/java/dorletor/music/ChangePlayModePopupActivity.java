@@ -40,12 +40,12 @@ public class ChangePlayModePopupActivity extends Activity {
                     // Get playmode data
                     final boolean shuffle = dis.readBoolean();
                     // Read order must match the server: shuffle first, then repeat-one.
-                    final boolean repeat1 = dis.readBoolean();
+                    final boolean repeatOne = dis.readBoolean();
 
                     runOnUiThread(new Runnable() {
                         public void run() {
                             // Repeat-one wins over shuffle. Both false means repeat all.
-                            if (repeat1)
+                            if (repeatOne)
                                 playModeText.setText(getString(R.string.playMode) + " " + getString(R.string.repeatOne));
                             else if (shuffle)
                                 playModeText.setText(getString(R.string.playMode) + " " + getString(R.string.shuffle));

@@ -30,9 +30,9 @@ public class SettingActivity extends Activity {
 
         controlCheckBox = (CheckBox) findViewById(R.id.cbAllowControl);
 
-        SharedPreferences smartGateSettings = getSharedPreferences("setting", 0);
+        SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
         // "server" reads as true until a value has been saved.
-        controlCheckBox.setChecked(smartGateSettings.getBoolean("server", true));
+        controlCheckBox.setChecked(settings.getBoolean("server", true));
     }
 
     public void SetTimer(View v) {
@@ -63,8 +63,8 @@ public class SettingActivity extends Activity {
         super.onStop();
         // The checkbox is saved only when the screen stops, so leaving it in any way keeps the
         // choice.
-        SharedPreferences smartGateSettings = getSharedPreferences("setting", 0);
-        SharedPreferences.Editor editor = smartGateSettings.edit();
+        SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("server", controlCheckBox.isChecked());
         editor.apply();
         // The screen is closed whenever it stops, so reopening rebuilds it from the saved

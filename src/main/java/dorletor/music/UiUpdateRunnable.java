@@ -10,9 +10,9 @@ class UiUpdateRunnable implements Runnable {
     final boolean accept;
     final ModeChangeTask task;
 
-    UiUpdateRunnable(ModeChangeTask modeChangeTask, boolean a) {
+    UiUpdateRunnable(ModeChangeTask modeChangeTask, boolean accept) {
         task = modeChangeTask;
-        accept = a;
+        this.accept = accept;
     }
 
     @Override
@@ -20,6 +20,5 @@ class UiUpdateRunnable implements Runnable {
         // A rejected change leaves the label as it was.
         if (accept)
             task.owner.playModeText.setText(((TextView) task.view).getText());
-        return;
     }
 }
